@@ -17,7 +17,7 @@ final public class AimSolver implements Renderable {
 	public static long targetY;
 
 	/**
-	 * Sets vx, vy to a vector of length 10 * GameCanvas.unit pointing from the cue ball to the
+	 * Sets vx, vy to a vector of length 10 * GameCanvas.aimRadius pointing from the cue ball to the
 	 * ghost-ball point. That point is the target ball's centre moved 1280 away from (x, y).
 	 */
 	private static void calculateDirection(long x, long y, Ball[] balls, int ball) {
@@ -40,8 +40,8 @@ final public class AimSolver implements Renderable {
 			  - 1280L * ballVectorY -
 			  balls[0].y * n_len) / n_len;
 			long NNorm = MathUtil.sqrt(target_x * target_x + target_y * target_y);
-			vx = target_x * 10 * GameCanvas.unit / NNorm;
-			vy = target_y * 10 * GameCanvas.unit / NNorm;
+			vx = target_x * 10 * GameCanvas.aimRadius / NNorm;
+			vy = target_y * 10 * GameCanvas.aimRadius / NNorm;
 			System.out.println("VX=" + vx);
 			System.out.println("VY=" + vy);
 		} catch (Exception e) {
@@ -51,13 +51,13 @@ final public class AimSolver implements Renderable {
 			vy = balls[0].y - balls[ball].y;
 			long NNorm = MathUtil.sqrt(vx * vx + vy * vy);
 			try {
-				vx = -(vx * 10 * GameCanvas.unit) / NNorm;
-				vy = -(vy * 10 * GameCanvas.unit) / NNorm;
+				vx = -(vx * 10 * GameCanvas.aimRadius) / NNorm;
+				vy = -(vy * 10 * GameCanvas.aimRadius) / NNorm;
 			}
 			catch (Exception ee) {
 				System.out.println("Fuck ! Error in calculate_direction");
-				vx = -MathUtil.trig(1570796L, 10 * GameCanvas.unit);
-				vy = MathUtil.trig(3141592L, 10 * GameCanvas.unit);
+				vx = -Util.scaledSin(1570796L, 10 * GameCanvas.aimRadius);
+				vy = Util.scaledSin(3141592L, 10 * GameCanvas.aimRadius);
 			}
 		}
 	}
@@ -96,7 +96,7 @@ final public class AimSolver implements Renderable {
 		long ny = -px1;
 		// The moving ball itself gives sn1 == 0, so it is never counted as blocking.
 		for (int f = 0; f < 16; f++) {
-			if ((balls[f].inPlay) && (f != goalBall)) {
+			if ((balls[f].active) && (f != goalBall)) {
 				long dx1 = (balls[f].x - balls[ball].x);
 				long dy1 = (balls[f].y - balls[ball].y);
 				long sx1 = (balls[f].x - px);
@@ -184,10 +184,10 @@ final public class AimSolver implements Renderable {
 		  (GameCanvas.gameType == 10) ||
 		  (GameCanvas.gameType == 13)) {
 			int i;
-			// Takes the lowest-numbered in-play ball from GameCanvas.table.balls; i-- undoes the
+			// Takes the lowest-numbered in-play ball from GameCanvas.instance.balls; i-- undoes the
 			// loop's final increment. With no ball in play, ball ends as the last index.
-			for (i = 1; i <= GameCanvas.table.balls.length - 1 && !found; i++) {
-				if (GameCanvas.table.balls[i].inPlay)
+			for (i = 1; i <= GameCanvas.instance.balls.length - 1 && !found; i++) {
+				if (GameCanvas.instance.balls[i].active)
 					found = true;
 			}
 			i--;
@@ -197,7 +197,7 @@ final public class AimSolver implements Renderable {
 			// only the upper right pocket is tried
 			aimPocket = 3;
 			for (int i = 1; i < 16 && !found; i++) {
-				if ((balls[i].inPlay) &&
+				if ((balls[i].active) &&
 				  isPathClear(balls, i, 11648, 384, -1) && isPathClear(balls, 0, balls[i].x, balls[i].y, i) &&
 				  isBehindCue(balls, i, 11648, 384)) {
 					found = true;
@@ -211,7 +211,7 @@ final public class AimSolver implements Renderable {
 			// Picks the first in-play ball with a clear pocket. If there is none, ball is the last
 			// in-play ball tried and the target keeps the (384, 384) default set above.
 			for (int i = 1; i < 16 && !found; i++) {
-				if (balls[i].inPlay) {
+				if (balls[i].active) {
 					found = findAim(balls, i);
 					ball = i;
 				}

@@ -133,7 +133,7 @@ public final class BilliardScene implements Renderable {
     public float pocketAngle;
     public int[] bounceCount = new int[16];
     public boolean anyBallActive;
-    public int tableType = GameCanvas.smallTable ? 7 : 11;
+    public int tableType = GameCanvas.isShortGame ? 7 : 11;
 
     // ── Cue / shot state ──
     public float lastInput         = 0.0f;
@@ -231,8 +231,8 @@ public final class BilliardScene implements Renderable {
 
     private void syncAngleFromState() {
         // In states 0, 4 and 9 the camera keeps its own angle instead of following the cue.
-        if (GameCanvas.game.state != 0 && GameCanvas.game.state != 4 && GameCanvas.game.state != 9) {
-            cameraAngle = GameCanvas.game.cueAngle;
+        if (GameCanvas.instance.p_iGameState != 0 && GameCanvas.instance.p_iGameState != 4 && GameCanvas.instance.p_iGameState != 9) {
+            cameraAngle = GameCanvas.instance.aimAngle;
         }
     }
 
@@ -251,9 +251,9 @@ public final class BilliardScene implements Renderable {
 
             syncAngleFromState();
 
-            if (cameramove && !GameCanvas.paused) {
-                if (System.currentTimeMillis() <= GameCanvas.game.cameraMoveStart + 1000L) {
-                    long elapsed = System.currentTimeMillis() - GameCanvas.game.cameraMoveStart;
+            if (cameramove && !GameCanvas.replayPaused) {
+                if (System.currentTimeMillis() <= GameCanvas.instance.spareTime + 1000L) {
+                    long elapsed = System.currentTimeMillis() - GameCanvas.instance.spareTime;
                     // Tilt and distance move linearly over one second. For example, a tilt from
                     // -32.5 to -65 at 500 ms is -48.75.
                     currentTilt = startCameraTilt + (targetCameraTilt - startCameraTilt) * elapsed / 1000.0f;
@@ -282,7 +282,7 @@ public final class BilliardScene implements Renderable {
                     cameraDistance  = targetDistance;
                     cameramove      = false;
                     // Shots are not started in states 10 or -1, even when one is pending.
-                    if (GameCanvas.game.shotPending && GameCanvas.game.state != 10 && GameCanvas.game.state != -1) {
+                    if (GameCanvas.instance.aimLocked && GameCanvas.instance.p_iGameState != 10 && GameCanvas.instance.p_iGameState != -1) {
                         startShot(1, 100);
                     }
                     for (fillIdx = 0; fillIdx < 8; fillIdx++) {
@@ -291,7 +291,7 @@ public final class BilliardScene implements Renderable {
                 }
             }
 
-            if (GameCanvas.game.state != 8) {
+            if (GameCanvas.instance.p_iGameState != 8) {
                 updateScene();
             }
 
@@ -308,9 +308,9 @@ public final class BilliardScene implements Renderable {
 
     private Sprite3D createSymbolsSprite() {
         try {
-            if (GameCanvas.symbolsSheet == null) {
-                GameCanvas.symbolsSheet = Image.createImage("/symbols.png");
-                symbolsImage = Image.createImage(GameCanvas.symbolsSheet);
+            if (GameCanvas.extraImage == null) {
+                GameCanvas.extraImage = Image.createImage("/symbols.png");
+                symbolsImage = Image.createImage(GameCanvas.extraImage);
                 symbolsImage2D = new Image2D(100, symbolsImage);
                 symbolsTexture = new Texture2D(symbolsImage2D);
             }
@@ -375,7 +375,7 @@ public final class BilliardScene implements Renderable {
 
     private void updateNumberCrop(int ballIdx) {
         // Numbers are shown only in states 1, 5, 6 and 7.
-        if (GameCanvas.game.state != 1 && GameCanvas.game.state != 7 && GameCanvas.game.state != 6 && GameCanvas.game.state != 5) {
+        if (GameCanvas.instance.p_iGameState != 1 && GameCanvas.instance.p_iGameState != 7 && GameCanvas.instance.p_iGameState != 6 && GameCanvas.instance.p_iGameState != 5) {
             showNumbers = false;
             return;
         }
@@ -386,13 +386,13 @@ public final class BilliardScene implements Renderable {
         int cropY = 0;
         showNumbers = true;
 
-        switch (GameCanvas.isFullTable) {
+        switch (GameCanvas.currentPlayer) {
             case 0:
-                if (GameCanvas.game.player1Group == 125) {
+                if (GameCanvas.instance.leftBallLabel == 125) {
                     if (ballIdx < 8) {
                         cropY = imgH / 2;
                     }
-                } else if (GameCanvas.game.player1Group == 126) {
+                } else if (GameCanvas.instance.leftBallLabel == 126) {
                     if (ballIdx > 8) {
                         cropY = imgH / 2;
                     }
@@ -401,11 +401,11 @@ public final class BilliardScene implements Renderable {
                 }
                 break;
             case 1:
-                if (GameCanvas.game.player2Group == 125) {
+                if (GameCanvas.instance.rightBallLabel == 125) {
                     if (ballIdx < 8) {
                         cropY = imgH / 2;
                     }
-                } else if (GameCanvas.game.player2Group == 126) {
+                } else if (GameCanvas.instance.rightBallLabel == 126) {
                     if (ballIdx > 8) {
                         cropY = imgH / 2;
                     }
@@ -425,7 +425,7 @@ public final class BilliardScene implements Renderable {
         try {
             // remaining ends at the last index of the run of balls still on the table, counted
             // from 0. A null entry stops the walk and sets count.
-            while (prevIdx < 16 && GameCanvas.game.balls[prevIdx].onTable) {
+            while (prevIdx < 16 && GameCanvas.instance.balls[prevIdx].active) {
                 remaining = prevIdx++;
             }
         } catch (NullPointerException e) {
@@ -446,7 +446,7 @@ public final class BilliardScene implements Renderable {
             showNumbers = true;
         }
 
-        if (GameCanvas.smallTable) {
+        if (GameCanvas.isShortGame) {
             cropY = imgH / 2;
             showNumbers = true;
         }
@@ -461,20 +461,20 @@ public final class BilliardScene implements Renderable {
     public final void resetCamera(boolean zoomedOut) {
         // Integer division snaps the angle down to a multiple of 180. For example, 250 gives 180
         // and 90 gives 0. The snapped angle is only applied in state 5.
-        int resetAngle = GameCanvas.game.cueAngle / 180 * 180;
-        GameCanvas.game.cueAngle = 0;
+        int resetAngle = GameCanvas.instance.aimAngle / 180 * 180;
+        GameCanvas.instance.aimAngle = 0;
         cameraDistance = 20.0F;
         setCameraMode(0);
         setTargetTilt(zoomedOut ? -65.0F : -32.5F);
         Transform t = new Transform();
         t.postTranslate(0.0F, 0.0F, cameraDistance);
         mainCamera.setTransform(t);
-        if (GameCanvas.game.state == 5) {
+        if (GameCanvas.instance.p_iGameState == 5) {
             setCameraMode(0);
             cameraTilt = -65.0F;
             cameraDistance = 20.0F;
             referenceAngle = resetAngle;
-            GameCanvas.game.cueAngle = resetAngle;
+            GameCanvas.instance.aimAngle = resetAngle;
             setTargetAngle((float) resetAngle);
         }
     }
@@ -732,7 +732,7 @@ public final class BilliardScene implements Renderable {
     public final void startCameraTween(float tilt, float distance) {
         // The start time is stamped first, because render and updateScene measure elapsed time
         // from it.
-        GameCanvas.game.cameraMoveStart = System.currentTimeMillis();
+        GameCanvas.instance.spareTime = System.currentTimeMillis();
         setDistance(distance, true);
         setTargetTilt(tilt);
         cameramove = true;
@@ -789,8 +789,8 @@ public final class BilliardScene implements Renderable {
     }
 
     private static boolean isCueVisible() {
-        int state = GameCanvas.game.state;
-        if ((state == 1 || state == 4 || state == 3 || state == 2 || state == 10 || state == -1 || GameCanvas.game.shotPending) && !GameCanvas.paused) {
+        int state = GameCanvas.instance.p_iGameState;
+        if ((state == 1 || state == 4 || state == 3 || state == 2 || state == 10 || state == -1 || GameCanvas.instance.aimLocked) && !GameCanvas.replayPaused) {
             return true;
         }
         return false;
@@ -800,7 +800,7 @@ public final class BilliardScene implements Renderable {
     private int quadrantOf(int x, int y) {
         // Recomputed each call, since smallTable can change after construction. The bound is 9 on
         // a small table and 13 otherwise.
-        tableType = GameCanvas.smallTable ? 7 : 11;
+        tableType = GameCanvas.isShortGame ? 7 : 11;
 
         int q = 1;
         // The tests run in order and later matches override earlier ones. (0,0) ends as quadrant
@@ -826,8 +826,8 @@ public final class BilliardScene implements Renderable {
         float angle = 0.0F;
         // The aim vector is scaled down by 20 and truncated for the quadrant test. The angle
         // itself uses the untruncated aimX.
-        float aimX = GameCanvas.game.aimDx / 20.0F;
-        switch (quadrantOf((int)aimX, (int)(GameCanvas.game.aimDy / 20.0F))) {
+        float aimX = GameCanvas.instance.shotDirX / 20.0F;
+        switch (quadrantOf((int)aimX, (int)(GameCanvas.instance.shotDirY / 20.0F))) {
             case 1:
                 angle = 90.0F - MathUtil.arcFraction((aimX / (float)tableType)) * 90.0F;
                 break;
@@ -864,16 +864,16 @@ public final class BilliardScene implements Renderable {
         cueTransform.setIdentity();
         offsetTransform.setIdentity();
 
-        if (GameCanvas.game.state == 5) {
+        if (GameCanvas.instance.p_iGameState == 5) {
             restoreCueTransform();
             cueMesh.setRenderingEnable(false);
         }
-        if (!GameCanvas.paused) {
-            if (GameCanvas.game.state == -1) {
+        if (!GameCanvas.replayPaused) {
+            if (GameCanvas.instance.p_iGameState == -1) {
                 // State -1 always holds the cue at rest and cancels any shot.
                 restoreCueTransform();
                 shotInProgress = false;
-            } else if (GameCanvas.game.state == 10) {
+            } else if (GameCanvas.instance.p_iGameState == 10) {
                 // hitFlag is set in every other state. So after entering state 10, the cue stays
                 // at rest for 11 frames before the fixed 0.05 recoil applies.
                 if (hitFlag) {
@@ -899,11 +899,11 @@ public final class BilliardScene implements Renderable {
         }
 
         float dt;
-        if (GameCanvas.game.state != -1 && GameCanvas.game.state != 10) {
+        if (GameCanvas.instance.p_iGameState != -1 && GameCanvas.instance.p_iGameState != 10) {
             // The cue turns by the change in angle since the last frame, not by the absolute
             // angle.
-            dt = GameCanvas.game.cueAngle - lastInput;
-            lastInput = GameCanvas.game.cueAngle;
+            dt = GameCanvas.instance.aimAngle - lastInput;
+            lastInput = GameCanvas.instance.aimAngle;
             lastAimAngle = lastInput;
         } else {
             float aimAngle = computeAimAngle();
@@ -912,7 +912,7 @@ public final class BilliardScene implements Renderable {
             lastInput = lastAimAngle;
         }
 
-        if (shotInProgress && !GameCanvas.paused) {
+        if (shotInProgress && !GameCanvas.replayPaused) {
             System.currentTimeMillis();
             long elapsed = 0L;
             previousCueOffset = cueOffset;
@@ -924,7 +924,7 @@ public final class BilliardScene implements Renderable {
             if (shotDirection == -1) {
                 // Pull-back is 1.5 × the power gained, and at least 20. For example, a gain of 40
                 // gives 60, which is an offset of 0.12.
-                launchSpeedCap = Math.max(20, (GameCanvas.game.powerLevel - GameCanvas.game.powerStart) * 3 / 2);
+                launchSpeedCap = Math.max(20, (GameCanvas.instance.cuePull - GameCanvas.instance.cueYLimit) * 3 / 2);
                 cueOffset      = launchSpeedCap / 500.0F;
                 launchSpeed    = launchSpeedCap;
             }
@@ -934,7 +934,7 @@ public final class BilliardScene implements Renderable {
             shotInProgress = false;
         }
 
-        if (GameCanvas.game.state == -1) {
+        if (GameCanvas.instance.p_iGameState == -1) {
             restoreCueTransform();
         }
         if (firstFrame) {
@@ -973,7 +973,7 @@ public final class BilliardScene implements Renderable {
     private void updateScene() {
         try {
             Transform transform2 = new Transform();
-            int gameState = GameCanvas.game.state;
+            int gameState = GameCanvas.instance.p_iGameState;
             switch (gameState) {
                 case -1: {
                     // In state -1 only the cue is positioned. The ball meshes keep last frame's
@@ -1008,7 +1008,7 @@ public final class BilliardScene implements Renderable {
                 case 11:
                     if (gameState == 5) {
                         cameraAngle = 0.0F;
-                        GameCanvas.game.cueAngle = 0;
+                        GameCanvas.instance.aimAngle = 0;
                     }
 
                     // Store the old position before mapping the new one, so rotateBall sees only
@@ -1019,8 +1019,8 @@ public final class BilliardScene implements Renderable {
                     // Physics coordinates map linearly onto the table. x 640..11392 becomes
                     // 0..6.1, and y 640..21504 becomes 0..13.115. For example, x = 6016 gives
                     // 3.05, the middle of the table.
-                    ballX[0] = mapRange((float)GameCanvas.game.balls[0].x, 640.0F, 11392.0F, 6.1F);
-                    ballZ[0] = mapRange((float)GameCanvas.game.balls[0].y, 640.0F, 21504.0F, 13.115001F);
+                    ballX[0] = mapRange((float)GameCanvas.instance.balls[0].x, 640.0F, 11392.0F, 6.1F);
+                    ballZ[0] = mapRange((float)GameCanvas.instance.balls[0].y, 640.0F, 21504.0F, 13.115001F);
 
                     // Mesh X comes from the table's z (4.8 - ballZ) and mesh Z from the table's x
                     // (ballX - 3.05). Table x 3.05 lands on world Z 0.
@@ -1096,8 +1096,8 @@ public final class BilliardScene implements Renderable {
                     }
 
                     if (gameState == 1 || gameState == 5 || gameState == 4 || gameState == 10 || gameState == -1) {
-                        if (cameramove && System.currentTimeMillis() <= GameCanvas.game.cameraMoveStart + 1000L) {
-                            long dt = System.currentTimeMillis() - GameCanvas.game.cameraMoveStart;
+                        if (cameramove && System.currentTimeMillis() <= GameCanvas.instance.spareTime + 1000L) {
+                            long dt = System.currentTimeMillis() - GameCanvas.instance.spareTime;
                             if (cameraMode == 1) {
                                 mainCamera.setTranslation(cueX - (cueX + 3.0F) * dt / 1000.0F, 2.1F - 2.1F * dt / 1000.0F, cueZ - cueZ * dt / 1000.0F);
                             } else {
@@ -1135,11 +1135,11 @@ public final class BilliardScene implements Renderable {
 
                     // Process all other balls for normal frames
                     for (int ballIdx = 1; ballIdx < 16; ballIdx++) {
-                        if (GameCanvas.game.balls[ballIdx].onTable) {
+                        if (GameCanvas.instance.balls[ballIdx].active) {
                             prevBallX[ballIdx] = ballX[ballIdx];
                             prevBallZ[ballIdx] = ballZ[ballIdx];
-                            ballX[ballIdx] = mapRange((float)GameCanvas.game.balls[ballIdx].x, 640.0F, 11392.0F, 6.1F);
-                            ballZ[ballIdx] = mapRange((float)GameCanvas.game.balls[ballIdx].y, 640.0F, 21504.0F, 13.115001F);
+                            ballX[ballIdx] = mapRange((float)GameCanvas.instance.balls[ballIdx].x, 640.0F, 11392.0F, 6.1F);
+                            ballZ[ballIdx] = mapRange((float)GameCanvas.instance.balls[ballIdx].y, 640.0F, 21504.0F, 13.115001F);
 
                             float bx = ballX[ballIdx];
                             float bz = bx + -3.05F;
@@ -1278,12 +1278,12 @@ public final class BilliardScene implements Renderable {
             }
 
             // Handle ball 16 visibility
-            if (gameState == 7 || GameCanvas.allBallsDown && gameState == -1) {
-                ballX[16] = mapRange((float)GameCanvas.game.balls[GameCanvas.selectedBall].x, 640.0F, 11392.0F, 6.1F);
-                ballZ[16] = mapRange((float)GameCanvas.game.balls[GameCanvas.selectedBall].y, 640.0F, 21504.0F, 13.115001F);
+            if (gameState == 7 || GameCanvas.callPocketMode && gameState == -1) {
+                ballX[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.selectedBall].x, 640.0F, 11392.0F, 6.1F);
+                ballZ[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.selectedBall].y, 640.0F, 21504.0F, 13.115001F);
 
                 float placeZ = ballX[16];
-                placeZ = placeZ + -3.05F + GameCanvas.game.placeOffset;
+                placeZ = placeZ + -3.05F + GameCanvas.instance.reservedFloat;
                 float placeX = -ballZ[16];
                 placeX += 4.8F;
                 ballMeshes[16].setTranslation(placeX, 2.1F, placeZ);
@@ -1295,7 +1295,7 @@ public final class BilliardScene implements Renderable {
                 ballMeshes[16].setScale(scale15[0] * 1.2F, scale15[1] * 1.2F, scale15[2] * 1.2F);
                 ballMeshes[16].setRenderingEnable(true);
 
-                if (!GameCanvas.allBallsDown || gameState != -1) {
+                if (!GameCanvas.callPocketMode || gameState != -1) {
                     Transform lowerTransform = new Transform();
                     Transform cameraTransform = new Transform();
                     lowerTransform.setIdentity();
@@ -1306,10 +1306,10 @@ public final class BilliardScene implements Renderable {
                     cameraTransform.postMultiply(lowerTransform);
                     mainCamera.setTransform(cameraTransform);
                 }
-            } else if (gameState == 6 || GameCanvas.allBallsDown && gameState == 10) {
+            } else if (gameState == 6 || GameCanvas.callPocketMode && gameState == 10) {
                 // The ball is pushed 0.3 past the rail, to -0.3 or 6.4, at the chosen pocket.
                 float sinkOffset = 0.3F;
-                switch (GameCanvas.selectedPocket) {
+                switch (GameCanvas.p_iLoseState) {
                     case 0:
                         ballX[16] = 0.0F - sinkOffset;
                         ballZ[16] = 0.0F;
@@ -1338,13 +1338,13 @@ public final class BilliardScene implements Renderable {
                         break;
                 }
                 float sinkZ = ballX[16];
-                sinkZ = sinkZ + -3.05F + GameCanvas.game.placeOffset;
+                sinkZ = sinkZ + -3.05F + GameCanvas.instance.reservedFloat;
                 float sinkX = -ballZ[16];
                 sinkX += 4.8F;
                 ballMeshes[16].setRenderingEnable(true);
                 ballMeshes[16].setTranslation(sinkX, 2.1F, sinkZ);
 
-                if (!GameCanvas.allBallsDown || gameState != 10) {
+                if (!GameCanvas.callPocketMode || gameState != 10) {
                     Transform lowerTransform = new Transform();
                     Transform cameraTransform = new Transform();
                     lowerTransform.setIdentity();
@@ -1367,16 +1367,16 @@ public final class BilliardScene implements Renderable {
 
                 // A ball on the aim line is hidden while the cue shows. Its shadow sprite is drawn
                 // in its place.
-                ballMeshes[ballIdx].setRenderingEnable(GameCanvas.game.balls[ballIdx].onTable && !(isCueVisible() && ballBlocked[ballIdx]));
+                ballMeshes[ballIdx].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active && !(isCueVisible() && ballBlocked[ballIdx]));
 
                 if (ballIdx == 15) {
-                    whiteBallMeshes[0].setRenderingEnable(GameCanvas.game.balls[ballIdx].onTable);
+                    whiteBallMeshes[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                 } else {
-                    ballHighlightMeshes[ballIdx].setRenderingEnable(GameCanvas.game.balls[ballIdx].onTable);
+                    ballHighlightMeshes[ballIdx].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                 }
 
                 if (ballIdx != 0) {
-                    boolean shouldShowShadow = GameCanvas.game.balls[ballIdx].onTable && isBallInPath(ballIdx) && isCueVisible();
+                    boolean shouldShowShadow = GameCanvas.instance.balls[ballIdx].active && isBallInPath(ballIdx) && isCueVisible();
                     if (shouldShowShadow) {
                         if (ballIdx == 15) {
                             cueShadowSprites[0].setRenderingEnable(true);
@@ -1392,16 +1392,16 @@ public final class BilliardScene implements Renderable {
                     }
                 }
 
-                if (!GameCanvas.game.balls[ballIdx].onTable) {
+                if (!GameCanvas.instance.balls[ballIdx].active) {
                     // A ball that is off the table stays visible only while it is sinking.
                     ballMeshes[ballIdx].setRenderingEnable(pocketedFlag[ballIdx]);
                 }
 
-                if (GameCanvas.showBallNumbers && ballIdx != 0 && showNumbers) {
+                if (GameCanvas.showPath && ballIdx != 0 && showNumbers) {
                     if (ballIdx == 15) {
-                        cueSprite[0].setRenderingEnable(GameCanvas.game.balls[ballIdx].onTable);
+                        cueSprite[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                     } else {
-                        numberSprites[ballIdx].setRenderingEnable(GameCanvas.game.balls[ballIdx].onTable);
+                        numberSprites[ballIdx].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                     }
                 } else {
                     if (ballIdx == 15) {
@@ -1411,7 +1411,7 @@ public final class BilliardScene implements Renderable {
                     }
                 }
 
-                if (GameCanvas.game.phase > 5 && GameCanvas.game.phase < 10 && GameCanvas.game.balls[ballIdx].pocket != -1) {
+                if (GameCanvas.instance.p_iGameState > 5 && GameCanvas.instance.p_iGameState < 10 && GameCanvas.instance.balls[ballIdx].pocket != -1) {
                     ballMeshes[ballIdx].setRenderingEnable(false);
                     ballHighlightMeshes[ballIdx].setRenderingEnable(false);
                 }
@@ -1419,7 +1419,7 @@ public final class BilliardScene implements Renderable {
                 if (gameState == 5) {
                     ballHighlightMeshes[0].setRenderingEnable(true);
                 }
-                if (GameCanvas.game.balls[ballIdx].onTable && !ballBlocked[ballIdx]) {
+                if (GameCanvas.instance.balls[ballIdx].active && !ballBlocked[ballIdx]) {
                     ballMeshes[ballIdx].setRenderingEnable(true);
                 }
             }
@@ -1447,14 +1447,14 @@ public final class BilliardScene implements Renderable {
     // Checks whether the ball lies near the cue ball's aiming line
     private boolean isBallInPath(int ballIdx) {
         // Long arithmetic avoids int overflow when multiplying by 21. aimDivisor must not be zero.
-        long stepY = (long)GameCanvas.game.aimDy * 21L / (long)GameCanvas.aimDivisor;
-        long stepX = (long)GameCanvas.game.aimDx * 21L / (long)GameCanvas.aimDivisor;
+        long stepY = (long)GameCanvas.instance.shotDirY * 21L / (long)GameCanvas.aimRadius;
+        long stepX = (long)GameCanvas.instance.shotDirX * 21L / (long)GameCanvas.aimRadius;
 
         // The line is sampled at 39 points, step·3 increments away from the cue ball. Note that x
         // steps by aimDy and y by aimDx.
         for (int step = 1; step < 40; step++) {
-            int pathX = (int)GameCanvas.game.balls[0].x - (int) (step * 1 * 3 * stepY);
-            int pathY = (int)GameCanvas.game.balls[0].y - (int) (step * 1 * 3 * stepX);
+            int pathX = (int)GameCanvas.instance.balls[0].x - (int) (step * 1 * 3 * stepY);
+            int pathY = (int)GameCanvas.instance.balls[0].y - (int) (step * 1 * 3 * stepX);
             float mappedX = mapRange((float)pathX, 640.0F, 11392.0F, 6.1F);
             float mappedZ = mapRange((float)pathY, 640.0F, 21504.0F, 13.115001F);
             // A ball counts as in the path when it is within ±0.6 table units of any sample on

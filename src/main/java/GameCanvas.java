@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable, GameConstants
 {
   public static GameCanvas instance;
-  public static Cue cue = new Cue();
+  public static BilliardScene cue = new BilliardScene();
   public static String sSiteURL = ( ( MIDlet ) M.instance ).getAppProperty( "SiteURL" );
   /**
    * Set whenever the SiteURL application property exists. It adds option text 2 to both main menu
@@ -159,6 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public boolean autoAim;
   public static boolean[] ballMarked = new boolean[16];
   public static boolean replayPaused = false;
+  public static boolean slowMode;
   public int[] replayStartX;
   public int[] replayStartY;
   public boolean[] replayStartActive;
@@ -544,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         // A stored table style is applied only if the player picked one in options; otherwise
         // initNewGame picks one per game type.
         if ( settingsHasTournament ) {
-          cue.setTableStyle( tournamentBest );
+          cue.loadTableTexture( tournamentBest );
         }
       } catch ( Exception e ) {
         e.printStackTrace();
@@ -613,71 +614,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         && p_iGameState != 4 && p_iGameState != 3 && p_iGameState != 2 ) {
       if ( keyInGroup( key, 2 ) ) {
         if ( replayMode ) {
-          cue.replayPitch -= 15.0F;
-          if ( cue.replayPitch < -90.0F ) {
-            cue.replayPitch = -90.0F;
+          cue.pitchAngle -= 15.0F;
+          if ( cue.pitchAngle < -90.0F ) {
+            cue.pitchAngle = -90.0F;
           }
         } else {
           // Live pitch moves 5 degrees per call and stays within -90..-15. Replay pitch moves 15
           // degrees and stays within -90..-20.
-          cue.pitch = cue.pitch - 5.0F;
-          if ( cue.pitch < -90.0F ) {
-            cue.pitch = -90.0F;
+          cue.cameraTilt = cue.cameraTilt - 5.0F;
+          if ( cue.cameraTilt < -90.0F ) {
+            cue.cameraTilt = -90.0F;
           }
         }
       }
       if ( keyInGroup( key, 3 ) ) {
         if ( replayMode ) {
-          cue.replayPitch += 15.0F;
-          if ( cue.replayPitch > -20.0F ) {
-            cue.replayPitch = -20.0F;
+          cue.pitchAngle += 15.0F;
+          if ( cue.pitchAngle > -20.0F ) {
+            cue.pitchAngle = -20.0F;
           }
         } else {
-          cue.pitch = cue.pitch + 5.0F;
-          if ( cue.pitch > -15.0F ) {
-            cue.pitch = -15.0F;
+          cue.cameraTilt = cue.cameraTilt + 5.0F;
+          if ( cue.cameraTilt > -15.0F ) {
+            cue.cameraTilt = -15.0F;
           }
         }
       }
       if ( keyInGroup( key, 0 ) && replayMode ) {
-        cue.replayYaw -= 15.0F;
+        cue.yawAngle -= 15.0F;
       }
       if ( keyInGroup( key, 1 ) && replayMode ) {
-        cue.replayYaw += 15.0F;
+        cue.yawAngle += 15.0F;
       }
       if ( key == 52 ) {
         if ( replayMode ) {
-          cue.replayYaw -= 15.0F;
+          cue.yawAngle -= 15.0F;
         } else {
           aimAngle--;
         }
       }
       if ( key == 54 ) {
         if ( replayMode ) {
-          cue.replayYaw += 15.0F;
+          cue.yawAngle += 15.0F;
         } else {
           aimAngle++;
         }
       }
       if ( key == 35 ) {
-        cue.distance += 1.0F;
-        if ( cue.distance > 20.0F ) {
-          cue.distance = 20.0F;
+        cue.cameraDistance += 1.0F;
+        if ( cue.cameraDistance > 20.0F ) {
+          cue.cameraDistance = 20.0F;
         }
         // The transform is rebuilt from identity so the translation equals the distance, not a
         // running sum. The distance stays within 5..20.
         cameraTransform.setIdentity();
-        cameraTransform.postTranslate( 0.0F, 0.0F, cue.distance );
-        ( ( Transformable ) cue.cameraNode ).setTransform( cameraTransform );
+        cameraTransform.postTranslate( 0.0F, 0.0F, cue.cameraDistance );
+        ( ( Transformable ) cue.mainCamera ).setTransform( cameraTransform );
       }
       if ( key == 42 ) {
-        cue.distance -= 1.0F;
-        if ( cue.distance < 5.0F ) {
-          cue.distance = 5.0F;
+        cue.cameraDistance -= 1.0F;
+        if ( cue.cameraDistance < 5.0F ) {
+          cue.cameraDistance = 5.0F;
         }
         cameraTransform.setIdentity();
-        cameraTransform.postTranslate( 0.0F, 0.0F, cue.distance );
-        ( ( Transformable ) cue.cameraNode ).setTransform( cameraTransform );
+        cameraTransform.postTranslate( 0.0F, 0.0F, cue.cameraDistance );
+        ( ( Transformable ) cue.mainCamera ).setTransform( cameraTransform );
       }
     }
   }
@@ -861,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
               saveTournament();
               initNewGame();
               p_iGameState = 5;
-              cue.setFrozen( p_bAimFrozen );
+              cue.resetCamera( p_bAimFrozen );
               hitTimer = System.currentTimeMillis();
               return;
             }
@@ -913,9 +914,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           placeCueBall();
         }
         if ( Placement.turnOver ) {
-          cue.setFrozen( false );
-          cue.angleOffset = 0.0F;
-          cue.setAngle( 0.0F );
+          cue.resetCamera( false );
+          cue.referenceAngle = 0.0F;
+          cue.setTargetAngle( 0.0F );
           currentPlayer = currentPlayer == 0 ? 1 : 0;
           System.out.println( "update place balls" );
           if ( gameType != 7 && gameType != 10 && gameType != 11 ) {
@@ -925,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         if ( Placement.cueBallPocketed ) {
           placeCueBall();
           p_iGameState = 5;
-          cue.setFrozen( p_bAimFrozen );
+          cue.resetCamera( p_bAimFrozen );
           hitTimer = System.currentTimeMillis();
         } else {
           nextShot();
@@ -953,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         fireKeyPressed = false;
         key5Pressed = false;
-        cue.animate( -1, 1000 );
+        cue.startShot( -1, 1000 );
         break;
       case 2:
         p_iGameState = 3;
@@ -962,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         key5Pressed = false;
         fireKeyPressed = false;
-        cue.animate( -1, 1000 );
+        cue.startShot( -1, 1000 );
         break;
       case 5:
         nextShot();
@@ -971,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         p_iPrevLoseState = p_iLoseState;
         if ( gameType == 11 ) {
           p_iGameState = 1;
-          cue.setViewMode( 0 );
-          cue.setView( cue.currentPitch, 20.0F );
+          cue.setCameraMode( 0 );
+          cue.startCameraTween( cue.currentTilt, 20.0F );
           break;
         }
         for ( int i = 1; i <= 15; i++ ) {
@@ -1003,10 +1004,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           p_iGameState = 1;
         }
         aimAngle = 0;
-        cue.setAngle( ( float ) aimAngle );
-        cue.angleOffset = 0.0F;
-        cue.setViewMode( 0 );
-        cue.setView( -65.0F, 20.0F );
+        cue.setTargetAngle( ( float ) aimAngle );
+        cue.referenceAngle = 0.0F;
+        cue.setCameraMode( 0 );
+        cue.startCameraTween( -65.0F, 20.0F );
         break;
       case 9:
         p_iGameState = p_iGamePrevState;
@@ -1056,10 +1057,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         replayPending = true;
         replayMode = false;
         sunkCount = 0;
-        cue.showingPocket = false;
-        cue.pocketShown[0] = false;
+        cue.anyBallActive = false;
+        cue.pocketedFlag[0] = false;
       }
-      if ( p_iGameState == 0 && !cue.animating && !replayMode ) {
+      if ( p_iGameState == 0 && !cue.shotInProgress && !replayMode ) {
         p_iGamePrevState = p_iGameState;
         p_iGameState = 9;
         moveSouthFlag = false;
@@ -1068,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         moveWestFlag = false;
       }
     }
-    if ( keyInGroup( key, 5 ) && replayMode && !cue.showingPocket ) {
+    if ( keyInGroup( key, 5 ) && replayMode && !cue.anyBallActive ) {
       replayPaused = !replayPaused;
       // Pausing is refused until the replay has run 1500 ms of settleTime.
       if ( replayPaused && settleTime < 1500 ) {
@@ -1160,19 +1161,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   }
 
   /**
-   * Respots each ball i from 1 up whose Table.respotList entry is not -1, on x = 6016. It starts
+   * Respots each ball i from 1 up whose BallSimulation.pocketState entry is not -1, on x = 6016. It starts
    * at y 43 and tries 38, 33 down to 8, then 48, 53 and on. Entry 0 is never used, and nothing
    * moves while placeEnabled is false.
    */
   public final void placeBalls()
   {
     slotOffset = 0;
-    for ( int i = 1; i <= Table.respotList.length - 1; i++ ) {
+    for ( int i = 1; i <= BallSimulation.pocketState.length - 1; i++ ) {
       slotFree = true;
       slotOffset = 0;
       slotFound = false;
       int direction = 1;
-      if ( Table.respotList[i] != -1 && placeEnabled ) {
+      if ( BallSimulation.pocketState[i] != -1 && placeEnabled ) {
         while ( !slotFound ) {
           for ( int s = 0; s <= balls.length - 1; s++ ) {
             if ( balls[s].active && Math.abs( balls[s].x - 6016L ) < 1280L
@@ -1239,14 +1240,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
     if ( ( keyInGroup( key, 5 ) || keyInGroup( key, 4 ) ) && p_iGameState == 3 ) {
-      cue.charging = false;
+      cue.cameramove = false;
       p_iGameState = 4;
       // Power is 1.5 times the pull beyond cueYLimit, and never below 20. For example, a pull of
       // 160 px gives 240.
       shotPower = Math.max( 20, ( cuePull - cueYLimit ) * 3 / 2 );
       System.out.println( new StringBuffer().append( "speed =  " ).append( shotPower ).toString() );
       // Positions are saved before resetShot so updateLogic can put the balls back after
-      // Table.simulate.
+      // BallSimulation.simulate.
       for ( int i = 0; i < 16; i++ ) {
         savedPositions[i][0] = balls[i].x;
         savedPositions[i][1] = balls[i].y;
@@ -1254,13 +1255,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       resetShot();
       p_bAnimOutStarted = true;
       aimReady = false;
-      cue.setViewMode( 1 );
-      cue.setView( -65.0F, 20.0F );
+      cue.setCameraMode( 1 );
+      cue.startCameraTween( -65.0F, 20.0F );
       // Integer division rounds toward zero to a multiple of 360. For example, 45 gives 0, 400
       // gives 360 and -10 gives 0.
       int angle = aimAngle / 360 * 360;
       System.out.println( new StringBuffer().append( "ANG = " ).append( angle ).toString() );
-      cue.setAngle( ( float ) angle );
+      cue.setTargetAngle( ( float ) angle );
     }
   }
 
@@ -1290,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       return;
     case 2:
       // Game keys are ignored while the cue animates, except on the result screen.
-      if ( cue.animating && p_iGameState != 8 ) {
+      if ( cue.shotInProgress && p_iGameState != 8 ) {
         return;
       }
       if ( key == 51 ) {
@@ -1614,9 +1615,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             placeCueBall();
           }
           if ( Placement.turnOver ) {
-            cue.setFrozen( false );
-            cue.angleOffset = 0.0F;
-            cue.setAngle( 0.0F );
+            cue.resetCamera( false );
+            cue.referenceAngle = 0.0F;
+            cue.setTargetAngle( 0.0F );
             currentPlayer = currentPlayer == 0 ? 1 : 0;
             if ( gameType != 7 && gameType != 10 && gameType != 11 ) {
               placeBalls();
@@ -1625,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           if ( Placement.cueBallPocketed ) {
             placeCueBall();
             p_iGameState = 5;
-            cue.setFrozen( p_bAimFrozen );
+            cue.resetCamera( p_bAimFrozen );
             hitTimer = System.currentTimeMillis();
           } else {
             nextShot();
@@ -1719,8 +1720,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     replayPending = false;
     replayCount = 0;
-    cue.replayYaw = 0.0F;
-    cue.replayPitch = -35.0F;
+    cue.yawAngle = 0.0F;
+    cue.pitchAngle = -35.0F;
     savedAimAngle = aimAngle;
   }
 
@@ -1736,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
     replaySpeedIdx = -1;
     replaySpeed = 1;
-    cue.setAngle( ( float ) aimAngle );
+    cue.setTargetAngle( ( float ) aimAngle );
   }
 
   private void restoreBalls()
@@ -1835,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private void updateBalls() {
     // Nothing moves once playback passes the simulation's end time.
-    if ( instance.stateTime <= Table.simEndTime ) {
+    if ( instance.stateTime <= BallSimulation.elapsedTime ) {
       for ( int i = 0; i < 16; i++ ) {
         if ( balls[i].active ) {
           balls[i].advance( instance.stateTime, i );
@@ -1881,11 +1882,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if ( !replayPaused && p_iGameState != 9 ) {
       elapsedTime += ( long ) delta;
     }
-    cue.update();
+    cue.checkAnyBallActive();
     // Playback starts only once the cue animation, charging and replay pause are all over and the
     // simulation step has set bPaused. The state -1 branch covers the AI shot started from state
     // 10.
-    if ( !cue.animating && !replayPaused && !cue.charging && ( bPaused && aimReady || bPaused && p_iGameState == -1 ) ) {
+    if ( !cue.shotInProgress && !replayPaused && !cue.cameramove && ( bPaused && aimReady || bPaused && p_iGameState == -1 ) ) {
       aimLocked = false;
       bPaused = false;
       p_b_idle = true;
@@ -1904,23 +1905,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     if ( p_iGameState == 0 || p_iGameState == 11 ) {
       settleTime += delta;
-      // Once stateTime reaches Table.simEndTime, playback is over. Pocketed balls leave the table,
+      // Once stateTime reaches BallSimulation.elapsedTime, playback is over. Pocketed balls leave the table,
       // then either the result screen (state 8) or a replay (state 11) follows.
-      if ( stateTime >= Table.simEndTime ) {
+      if ( stateTime >= BallSimulation.elapsedTime ) {
         settleTime = 0;
         for ( int i = 0; i < 16; i++ ) {
           if ( balls[i].pocket != -1 ) {
             sunkCount++;
             if ( balls[i].active ) {
-              cue.onBallPocketed( balls[i].pocket, i );
+              cue.startBallSink( balls[i].pocket, i );
             }
             balls[i].active = false;
             // At most nine pocketed balls per shot get the pocket view. The tenth resets the count
             // and hides the view.
             if ( sunkCount < 10 ) {
-              cue.showingPocket = true;
+              cue.anyBallActive = true;
             } else {
-              cue.showingPocket = false;
+              cue.anyBallActive = false;
               sunkCount = 0;
             }
             balls[i].active = false;
@@ -1929,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         if ( replaySpeedIdx == -1 ) {
           replayPending = true;
-        } else if ( replayEnabled && !replayPaused && !cue.showingPocket ) {
+        } else if ( replayEnabled && !replayPaused && !cue.anyBallActive ) {
           replayPending = false;
           lastSlot = randomSlot;
           // Values below 2 are raised by 2, and a repeat of the previous camera is bumped by one,
@@ -1943,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           }
           // The first replay of a shot uses replaySpeedIdx + 2 rather than the random camera.
           int camera = replayCount > 0 ? randomSlot : replaySpeedIdx + 2;
-          cue.setViewMode( camera );
+          cue.setCameraMode( camera );
           instance.sunkCount = 0;
         }
         if ( replayMode && replayCount >= maxReplays ) {
@@ -1954,13 +1955,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           p_iGameState = 8;
           if ( noAim || !replayEnabled ) {
             aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
-            cue.setAngle( ( float ) aimAngle );
+            cue.setTargetAngle( ( float ) aimAngle );
           }
-          cue.showingPocket = false;
+          cue.anyBallActive = false;
           for ( int i = 0; i < 16; i++ ) {
-            cue.pocketShown[i] = false;
+            cue.pocketedFlag[i] = false;
           }
-        } else if ( replayEnabled && !cue.showingPocket ) {
+        } else if ( replayEnabled && !cue.anyBallActive ) {
           p_iGameState = 11;
           bPaused = true;
           aimReady = true;
@@ -1974,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           replayMode = true;
           replayCount++;
           instance.aimAngle = 0;
-          cue.pitch = -20.0F;
+          cue.cameraTilt = -20.0F;
         }
         if ( replayPending ) {
           try {
@@ -1997,12 +1998,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       Thread.yield();
     }
     if ( p_bAnimOutStarted ) {
-      // Table.simulate works on balls from their keyframes. The loop below then puts x and y back
+      // BallSimulation.simulate works on balls from their keyframes. The loop below then puts x and y back
       // to savedPositions, so playback in state 0 starts from the pre-shot layout.
       p_bAnimOutStarted = false;
       simDuration = System.currentTimeMillis();
       aimLocked = true;
-      Table.simulate( balls );
+      BallSimulation.simulate( balls );
       for ( int i = 0; i < 16; i++ ) {
         balls[i].x = savedPositions[i][0];
         balls[i].y = savedPositions[i][1];
@@ -2093,9 +2094,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       return;
     }
     try {
-      // True on the AI's turn or during its shot; it is passed to cue.setFrozen when play resumes.
+      // True on the AI's turn or during its shot; it is passed to cue.resetCamera when play resumes.
       p_bAimFrozen = aiEnabled && currentPlayer == 1 || p_iGameState == 10;
-      cue.graphics = g;
+      cue.canvasGraphics = g;
       // skipSceneUpdate drops exactly one updateScene call. It is set when help returns straight
       // into the game.
       if ( !skipSceneUpdate ) {
@@ -2445,37 +2446,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if ( preset == 15 ) {
       System.out.println( "HERE 15 !" );
       balls[0] = new Ball( 6016L, 16512L, 0L, 0L, keepZaxis ? 8 : 7 );
-      Cue.setBallAppearance( cue.ballNodes[0], 0, BALL_COLORS[0][keepZaxis ? 0 : 1] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[0], 0, BALL_COLORS[0][keepZaxis ? 0 : 1] );
       balls[1] = new Ball( 6016L, 6144, 0L, 0L, keepZaxis ? 3 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[1], 0, BALL_COLORS[0][keepZaxis ? 5 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[1], 0, BALL_COLORS[0][keepZaxis ? 5 : 0] );
       balls[2] = new Ball( 3456L, 1024, 0L, 0L, keepZaxis ? 1 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[2], 0, BALL_COLORS[0][keepZaxis ? 7 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[2], 0, BALL_COLORS[0][keepZaxis ? 7 : 0] );
       balls[3] = new Ball( 8576L, 1024, 0L, 0L, keepZaxis ? 2 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[3], 0, BALL_COLORS[0][keepZaxis ? 6 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[3], 0, BALL_COLORS[0][keepZaxis ? 6 : 0] );
       balls[4] = new Ball( 4736L, 1024, 0L, 0L, keepZaxis ? 0 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[4], 0, BALL_COLORS[0][keepZaxis ? 8 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[4], 0, BALL_COLORS[0][keepZaxis ? 8 : 0] );
       balls[5] = new Ball( 5376L, 4864, 0L, 0L, keepZaxis ? 4 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[5], 0, BALL_COLORS[0][keepZaxis ? 4 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[5], 0, BALL_COLORS[0][keepZaxis ? 4 : 0] );
       balls[6] = new Ball( 6656L, 4864, 0L, 0L, keepZaxis ? 5 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[6], 0, BALL_COLORS[0][keepZaxis ? 3 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[6], 0, BALL_COLORS[0][keepZaxis ? 3 : 0] );
       balls[7] = new Ball( 4736L, 3584, 0L, 0L, keepZaxis ? 6 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[7], 0, BALL_COLORS[0][keepZaxis ? 2 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[7], 0, BALL_COLORS[0][keepZaxis ? 2 : 0] );
       balls[8] = new Ball( 7296L, 3584, 0L, 0L, keepZaxis ? 7 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[8], 0, BALL_COLORS[0][keepZaxis ? 1 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[8], 0, BALL_COLORS[0][keepZaxis ? 1 : 0] );
       balls[9] = new Ball( 4096L, 2304, 0L, 0L, keepZaxis ? 1 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[9], 1, BALL_COLORS[0][keepZaxis ? 7 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[9], 1, BALL_COLORS[0][keepZaxis ? 7 : 0] );
       balls[10] = new Ball( 7936L, 2304, 0L, 0L, keepZaxis ? 2 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[10], 1, BALL_COLORS[0][keepZaxis ? 6 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[10], 1, BALL_COLORS[0][keepZaxis ? 6 : 0] );
       balls[11] = new Ball( 7296L, 1024, 0L, 0L, keepZaxis ? 3 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[11], 1, BALL_COLORS[0][keepZaxis ? 5 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[11], 1, BALL_COLORS[0][keepZaxis ? 5 : 0] );
       balls[12] = new Ball( 6016L, 1024, 0L, 0L, keepZaxis ? 4 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[12], 1, BALL_COLORS[0][keepZaxis ? 4 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[12], 1, BALL_COLORS[0][keepZaxis ? 4 : 0] );
       balls[13] = new Ball( 6656L, 2304, 0L, 0L, keepZaxis ? 5 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[13], 1, BALL_COLORS[0][keepZaxis ? 3 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[13], 1, BALL_COLORS[0][keepZaxis ? 3 : 0] );
       balls[14] = new Ball( 5376L, 2304, 0L, 0L, keepZaxis ? 6 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[14], 1, BALL_COLORS[0][keepZaxis ? 2 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[14], 1, BALL_COLORS[0][keepZaxis ? 2 : 0] );
       balls[15] = new Ball( 6016L, 3584, 0L, 0L, keepZaxis ? 0 : 8 );
-      Cue.setBallAppearance( cue.ballNodes[15], 1, BALL_COLORS[0][keepZaxis ? 8 : 0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[15], 1, BALL_COLORS[0][keepZaxis ? 8 : 0] );
       for ( int i = 0; i < 16; i++ ) {
         lastPositions[i][0] = balls[i].x;
         lastPositions[i][1] = balls[i].y;
@@ -2492,33 +2493,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     } else if ( preset == 14 ) {
       balls[2] = new Ball( 5376L, 4864, 0L, 0L, 1 );
-      Cue.setBallAppearance( cue.ballNodes[2], 0, BALL_COLORS[0][7] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[2], 0, BALL_COLORS[0][7] );
       balls[3] = new Ball( 6656L, 4864, 0L, 0L, 2 );
-      Cue.setBallAppearance( cue.ballNodes[3], 0, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[3], 0, BALL_COLORS[0][6] );
       balls[4] = new Ball( 4736L, 3584, 0L, 0L, 3 );
-      Cue.setBallAppearance( cue.ballNodes[4], 0, BALL_COLORS[0][5] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[4], 0, BALL_COLORS[0][5] );
       balls[5] = new Ball( 6016L, 3584, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[5], 0, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[5], 0, BALL_COLORS[0][4] );
       balls[6] = new Ball( 7296L, 3584, 0L, 0L, 5 );
-      Cue.setBallAppearance( cue.ballNodes[6], 0, BALL_COLORS[0][3] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[6], 0, BALL_COLORS[0][3] );
       balls[7] = new Ball( 4096L, 2304, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[7], 0, BALL_COLORS[0][2] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[7], 0, BALL_COLORS[0][2] );
       balls[8] = new Ball( 5376L, 2304, 0L, 0L, 7 );
-      Cue.setBallAppearance( cue.ballNodes[8], 0, BALL_COLORS[0][1] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[8], 0, BALL_COLORS[0][1] );
       balls[9] = new Ball( 6656L, 2304, 0L, 0L, 1 );
-      Cue.setBallAppearance( cue.ballNodes[9], 1, BALL_COLORS[0][7] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[9], 1, BALL_COLORS[0][7] );
       balls[10] = new Ball( 7936L, 2304, 0L, 0L, 2 );
-      Cue.setBallAppearance( cue.ballNodes[10], 1, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[10], 1, BALL_COLORS[0][6] );
       balls[11] = new Ball( 3456L, 1024, 0L, 0L, 3 );
-      Cue.setBallAppearance( cue.ballNodes[11], 1, BALL_COLORS[0][5] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[11], 1, BALL_COLORS[0][5] );
       balls[12] = new Ball( 4736L, 1024, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[12], 1, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[12], 1, BALL_COLORS[0][4] );
       balls[13] = new Ball( 6016L, 1024, 0L, 0L, 5 );
-      Cue.setBallAppearance( cue.ballNodes[13], 1, BALL_COLORS[0][3] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[13], 1, BALL_COLORS[0][3] );
       balls[14] = new Ball( 7296L, 1024, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[14], 1, BALL_COLORS[0][2] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[14], 1, BALL_COLORS[0][2] );
       balls[15] = new Ball( 8576L, 1024, 0L, 0L, 0 );
-      Cue.setBallAppearance( cue.ballNodes[15], 1, BALL_COLORS[0][8] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[15], 1, BALL_COLORS[0][8] );
       for ( int i = 0; i < 16; i++ ) {
         lastPositions[i][0] = balls[i].x;
         lastPositions[i][1] = balls[i].y;
@@ -2534,35 +2535,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     } else if ( preset == 9 ) {
       balls[1] = new Ball( 6016L, 6144, 0L, 0L, 0 );
-      Cue.setBallAppearance( cue.ballNodes[1], 0, BALL_COLORS[0][0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[1], 0, BALL_COLORS[0][0] );
       balls[2] = new Ball( 5376L, 4864, 0L, 0L, 1 );
-      Cue.setBallAppearance( cue.ballNodes[2], 0, BALL_COLORS[0][1] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[2], 0, BALL_COLORS[0][1] );
       balls[3] = new Ball( 6656L, 4864, 0L, 0L, 2 );
-      Cue.setBallAppearance( cue.ballNodes[3], 0, BALL_COLORS[0][2] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[3], 0, BALL_COLORS[0][2] );
       balls[4] = new Ball( 4736L, 3584, 0L, 0L, 3 );
-      Cue.setBallAppearance( cue.ballNodes[4], 0, BALL_COLORS[0][3] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[4], 0, BALL_COLORS[0][3] );
       balls[5] = new Ball( 6656L, 2304, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[5], 0, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[5], 0, BALL_COLORS[0][4] );
       balls[6] = new Ball( 7296L, 3584, 0L, 0L, 5 );
-      Cue.setBallAppearance( cue.ballNodes[6], 0, BALL_COLORS[0][5] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[6], 0, BALL_COLORS[0][5] );
       balls[7] = new Ball( 6016L, 1024, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[7], 0, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[7], 0, BALL_COLORS[0][6] );
       balls[8] = new Ball( 5376L, 2304, 0L, 0L, 7 );
-      Cue.setBallAppearance( cue.ballNodes[8], 0, BALL_COLORS[0][7] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[8], 0, BALL_COLORS[0][7] );
       balls[9] = new Ball( 6016L, 3584, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[9], 0, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[9], 0, BALL_COLORS[0][4] );
       balls[10] = new Ball( 7936L, 2304, 0L, 0L, 2 );
-      Cue.setBallAppearance( cue.ballNodes[10], 0, BALL_COLORS[0][2] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[10], 0, BALL_COLORS[0][2] );
       balls[11] = new Ball( 3456L, 1024, 0L, 0L, 3 );
-      Cue.setBallAppearance( cue.ballNodes[11], 0, BALL_COLORS[0][3] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[11], 0, BALL_COLORS[0][3] );
       balls[12] = new Ball( 4736L, 1024, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[12], 0, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[12], 0, BALL_COLORS[0][4] );
       balls[13] = new Ball( 4096L, 2304, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[13], 0, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[13], 0, BALL_COLORS[0][6] );
       balls[14] = new Ball( 7296L, 1024, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[14], 0, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[14], 0, BALL_COLORS[0][6] );
       balls[15] = new Ball( 8576L, 1024, 0L, 0L, 0 );
-      Cue.setBallAppearance( cue.ballNodes[15], 0, BALL_COLORS[0][0] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[15], 0, BALL_COLORS[0][0] );
       for ( int i = 0; i < 16; i++ ) {
         lastPositions[i][0] = balls[i].x;
         lastPositions[i][1] = balls[i].y;
@@ -2582,35 +2583,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       balls[9].striped = true;
     } else if ( preset == 6 ) {
       balls[1] = new Ball( 6016L, 6144, 0L, 0L, 0 );
-      Cue.setBallAppearance( cue.ballNodes[1], 0, BALL_COLORS[0][8] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[1], 0, BALL_COLORS[0][8] );
       balls[2] = new Ball( 5376L, 4864, 0L, 0L, 1 );
-      Cue.setBallAppearance( cue.ballNodes[2], 0, BALL_COLORS[0][7] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[2], 0, BALL_COLORS[0][7] );
       balls[3] = new Ball( 6656L, 4864, 0L, 0L, 2 );
-      Cue.setBallAppearance( cue.ballNodes[3], 0, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[3], 0, BALL_COLORS[0][6] );
       balls[4] = new Ball( 4736L, 3584, 0L, 0L, 3 );
-      Cue.setBallAppearance( cue.ballNodes[4], 0, BALL_COLORS[0][5] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[4], 0, BALL_COLORS[0][5] );
       balls[5] = new Ball( 7296L, 3584, 0L, 0L, 5 );
-      Cue.setBallAppearance( cue.ballNodes[5], 0, BALL_COLORS[0][3] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[5], 0, BALL_COLORS[0][3] );
       balls[6] = new Ball( 6016L, 3584, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[6], 0, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[6], 0, BALL_COLORS[0][4] );
       balls[7] = new Ball( 4096L, 2304, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[7], 0, BALL_COLORS[0][2] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[7], 0, BALL_COLORS[0][2] );
       balls[8] = new Ball( 5376L, 2304, 0L, 0L, 7 );
-      Cue.setBallAppearance( cue.ballNodes[8], 0, BALL_COLORS[0][1] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[8], 0, BALL_COLORS[0][1] );
       balls[9] = new Ball( 6656L, 2304, 0L, 0L, 1 );
-      Cue.setBallAppearance( cue.ballNodes[9], 0, BALL_COLORS[0][7] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[9], 0, BALL_COLORS[0][7] );
       balls[10] = new Ball( 7936L, 2304, 0L, 0L, 2 );
-      Cue.setBallAppearance( cue.ballNodes[10], 0, BALL_COLORS[0][6] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[10], 0, BALL_COLORS[0][6] );
       balls[11] = new Ball( 3456L, 1024, 0L, 0L, 3 );
-      Cue.setBallAppearance( cue.ballNodes[11], 0, BALL_COLORS[0][5] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[11], 0, BALL_COLORS[0][5] );
       balls[12] = new Ball( 4736L, 1024, 0L, 0L, 4 );
-      Cue.setBallAppearance( cue.ballNodes[12], 0, BALL_COLORS[0][4] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[12], 0, BALL_COLORS[0][4] );
       balls[13] = new Ball( 6016L, 1024, 0L, 0L, 5 );
-      Cue.setBallAppearance( cue.ballNodes[13], 0, BALL_COLORS[0][3] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[13], 0, BALL_COLORS[0][3] );
       balls[14] = new Ball( 7296L, 1024, 0L, 0L, 6 );
-      Cue.setBallAppearance( cue.ballNodes[14], 0, BALL_COLORS[0][2] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[14], 0, BALL_COLORS[0][2] );
       balls[15] = new Ball( 8576L, 1024, 0L, 0L, 0 );
-      Cue.setBallAppearance( cue.ballNodes[15], 0, BALL_COLORS[0][8] );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[15], 0, BALL_COLORS[0][8] );
       for ( int i = 0; i < 16; i++ ) {
         lastPositions[i][0] = balls[i].x;
         lastPositions[i][1] = balls[i].y;
@@ -2621,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
     // Node 16 gets the same appearance whatever the preset.
-    Cue.setBallAppearance( cue.ballNodes[16], 0, BALL_COLORS[0][8] );
+    BilliardScene.applyMaterialColors( cue.ballMeshes[16], 0, BALL_COLORS[0][8] );
   }
 
   private void initNewGame() {
@@ -2640,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     autoAim = true;
     aimAngle = 0;
     savedAimAngle = 0;
-    cue.reset();
+    cue.resetShot();
     if ( gameType == 7 ) {
       Placement.ballSelected = true;
     }
@@ -2677,8 +2678,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     extendedBottom = gameType != 10;
     for ( int i = 0; i < 16; i++ ) {
       beforeActive[i] = true;
-      cue.pocketShown[i] = false;
-      cue.pocketTimers[i] = 0;
+      cue.pocketedFlag[i] = false;
+      cue.bounceCount[i] = 0;
       replayEndActive[i] = true;
     }
     replayPending = true;
@@ -2686,10 +2687,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     // rest get style 1.
     if ( !settingsHasTournament ) {
       if ( isShortGame || gameType == 16 ) {
-        cue.setTableStyle( 0 );
+        cue.loadTableTexture( 0 );
         return;
       }
-      cue.setTableStyle( 1 );
+      cue.loadTableTexture( 1 );
     }
   }
 
@@ -2709,20 +2710,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         return;
       }
       if ( aiEnabled && currentPlayer == 1 ) {
-        Solver.solve( balls );
-        activeBall = Solver.bestBall;
+        AimSolver.aim( balls );
+        activeBall = AimSolver.aimBall;
         selectedBall = activeBall;
         System.out.println( new StringBuffer().append( "Ai: ball = " ).append( activeBall ).toString() );
-        p_iLoseState = Solver.bestPocket;
+        p_iLoseState = AimSolver.aimPocket;
         p_iPrevLoseState = p_iLoseState;
         System.out.println( new StringBuffer().append( "Ai: lose = " ).append( p_iLoseState ).toString() );
-        // The AI direction is lengthened by 10%, so a Solver.dirX of 1000 becomes 1100.
-        shotDirX = Solver.dirX * 110L / 100L;
-        shotDirY = Solver.dirY * 110L / 100L;
+        // The AI direction is lengthened by 10%, so a AimSolver.vx of 1000 becomes 1100.
+        shotDirX = AimSolver.vx * 110L / 100L;
+        shotDirY = AimSolver.vy * 110L / 100L;
         p_iGameState = 10;
-        cue.setFrozen( false );
-        cue.setViewMode( 1 );
-        cue.setView( -65.0F, 20.0F );
+        cue.resetCamera( false );
+        cue.setCameraMode( 1 );
+        cue.startCameraTween( -65.0F, 20.0F );
       }
       if ( gameType != 2 && gameType != 3 && gameType != 4 && gameType != 5 && gameType != 8 && gameType != 9 && gameType != 11 ) {
         callPocketMode = false;
@@ -2746,11 +2747,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         if ( p_iGameState == 7 ) {
           aimAngle = 0;
-          cue.setViewMode( 1 );
+          cue.setCameraMode( 1 );
           cue.setDistance( 20.0F + 2.0F, false );
-          cue.pitch = -90.0F;
-          cue.angleOffset = 0.0F;
-          cue.roll = 0.0F;
+          cue.cameraTilt = -90.0F;
+          cue.referenceAngle = 0.0F;
+          cue.cameraAngle = 0.0F;
         }
       } else {
         callPocketMode = true;
@@ -2775,10 +2776,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         p_iGameState = aiEnabled && currentPlayer == 1 ? 10 : 6;
         if ( p_iGameState == 6 ) {
           aimAngle = 0;
-          cue.setAngle( ( float ) aimAngle );
-          cue.angleOffset = 0.0F;
-          cue.setViewMode( 1 );
-          cue.setView( -90.0F, 20.0F + 2.0F );
+          cue.setTargetAngle( ( float ) aimAngle );
+          cue.referenceAngle = 0.0F;
+          cue.setCameraMode( 1 );
+          cue.startCameraTween( -90.0F, 20.0F + 2.0F );
         }
       }
       if ( p_iGameState == 10 ) {
@@ -2786,16 +2787,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     } finally {
       if ( p_iGameState == 10 ) {
-        cue.setViewMode( 1 );
-        cue.setView( -65.0F, 20.0F );
-        cue.angleOffset = 0.0F;
+        cue.setCameraMode( 1 );
+        cue.startCameraTween( -65.0F, 20.0F );
+        cue.referenceAngle = 0.0F;
       } else if ( p_iGameState == 1 ) {
-        cue.setAngle( ( float ) aimAngle );
-        cue.angleOffset = 0.0F;
+        cue.setTargetAngle( ( float ) aimAngle );
+        cue.referenceAngle = 0.0F;
         // Coming from cue ball placement (state 5), the camera is left as it is.
         if ( stateBeforeShot != 5 ) {
-          cue.setViewMode( 0 );
-          cue.setView( cue.currentPitch, 20.0F );
+          cue.setCameraMode( 0 );
+          cue.startCameraTween( cue.currentTilt, 20.0F );
         }
       }
     }
@@ -2946,11 +2947,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     case 10:
       // The AI shoots 1 s after state 10 began, at full power (416 - cueYLimit), so resetShot
       // scales its direction by exactly 1/10.
-      if ( !cue.animating && System.currentTimeMillis() - shotStartTime >= 1000L ) {
+      if ( !cue.shotInProgress && System.currentTimeMillis() - shotStartTime >= 1000L ) {
         System.out.println( "!!!!!!!!!!!!!!!!!!!!!!!!!" );
         int angle = aimAngle / 360 * 360;
-        cue.angleOffset = 0.0F;
-        cue.setAngle( ( float ) angle );
+        cue.referenceAngle = 0.0F;
+        cue.setTargetAngle( ( float ) angle );
         aimAngle = 0;
         shotPower = 416 - cueYLimit;
         for ( int i = 0; i < 16; i++ ) {
@@ -2960,12 +2961,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         resetShot();
         p_bAnimOutStarted = true;
         p_iGameState = -1;
-        cue.animate( 1, 1000 );
-        cue.startShot();
+        cue.startShot( 1, 1000 );
+        cue.restoreCueTransform();
       }
-      if ( !cue.animating ) {
-        cue.setViewMode( 0 );
-        cue.setView( -65.0F, 20.0F );
+      if ( !cue.shotInProgress ) {
+        cue.setCameraMode( 0 );
+        cue.startCameraTween( -65.0F, 20.0F );
         return;
       }
       break;
@@ -3525,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     tournamentMenuIdx = moveSelection( key, tournamentMenuIdx, tournOpts );
     if ( key == -6 ) {
       tournamentBest = tournamentMenuIdx;
-      cue.setTableStyle( tournamentBest );
+      cue.loadTableTexture( tournamentBest );
       settingsHasTournament = true;
       p_iNextScreen = SCREEN_OPTIONS;
     }
@@ -4225,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         System.out.println( "load images = " );
         lastCuePull = ball2Image.getHeight() + 3;
       }
-      cue.load();
+      cue.loadScene();
     } catch ( Exception e ) {
       e.printStackTrace();
     }

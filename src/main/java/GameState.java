@@ -1,0 +1,6 @@
+/**
+ * Scene settings held by BilliardScene as constants.
+ */
+public final class GameState
+{
+}

@@ -1,0 +1,6 @@
+/**
+ * Marks the parts that the canvas drives each frame.
+ */
+public interface Renderable
+{
+}
