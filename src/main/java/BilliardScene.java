@@ -240,12 +240,12 @@ public final class BilliardScene implements Renderable {
         try {
             // The frame is counted before anything else, so a frame that throws still counts.
             updateFps();
-            canvasGraphics.setClip(0, 0, 240, 320);
+            canvasGraphics.setClip(0, 0, 352, 416);
 
             // Background colour clearing is turned off in loadScene. This black fill is the only
             // thing that clears the colour between frames.
             canvasGraphics.setColor(0x000000);
-            canvasGraphics.fillRect(0, 0, 240, 320);
+            canvasGraphics.fillRect(0, 0, 352, 416);
 
             int fillIdx = 0;
 
@@ -534,13 +534,13 @@ public final class BilliardScene implements Renderable {
             tableTexture = (Texture2D)((Object3D)world).find(8);
 
             mainCamera = new Camera();
-            // Aspect 0.75 matches the 240×320 area that render clears and draws into.
-            mainCamera.setPerspective(60.0F, 0.75F, 1.0F, 10000.0F);
+            // Aspect 352 / 416 matches the screen that render clears and draws into.
+            mainCamera.setPerspective(60.0F, 352.0F / 416.0F, 1.0F, 10000.0F);
             ((Group)world).addChild(mainCamera);
             world.setActiveCamera(mainCamera);
 
             secondCamera = new Camera();
-            secondCamera.setPerspective(60.0F, 0.75F, 1.0F, 10000.0F);
+            secondCamera.setPerspective(60.0F, 352.0F / 416.0F, 1.0F, 10000.0F);
             ((Group)world).addChild(secondCamera);
 
             Transform cameraPan = new Transform();
