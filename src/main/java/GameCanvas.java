@@ -2664,6 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     Placement.playerGroup = -1;
     Placement.opponentGroup = -1;
     Placement.openingShot = true;
+    Placement.needsCall = false;
     // The cue ball is rebuilt at its start spot, (47, 129) << 7, before the rack is set.
     balls[0] = new Ball( 6016L, 16512L, 0L, 0L, 8 );
     if ( gameType >= 3 && gameType <= 7 ) {

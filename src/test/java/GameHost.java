@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.microemu.app.Headless;
 
 /**
@@ -6,10 +9,14 @@ import org.microemu.app.Headless;
  */
 public final class GameHost
 {
+  /** What the game printed to System.err: GameCanvas prints the exceptions it catches there. */
+  private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
   public static synchronized GameCanvas start()
   {
-    if ( GameCanvas.instance == null ) {
+    if ( M.instance == null ) {
       System.setProperty( "java.awt.headless", "true" );
+      System.setErr( new PrintStream( errors, true ) );
       Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "352", "416", "M" } );
       waitFor( "the canvas", new Condition() { public boolean holds() { return GameCanvas.instance != null; } }, 20000L );
     }
@@ -28,6 +35,92 @@ public final class GameHost
     }
     waitScreen( 1 );
     return canvas;
+  }
+
+  /** The exception lines printed since the last call; this machine has no sound device, so
+   * the emulator's MIDI complaints are left out. */
+  public static synchronized String takeExceptions()
+  {
+    StringBuffer found = new StringBuffer();
+    String[] lines = errors.toString().split( "\n" );
+    errors.reset();
+    for ( int i = 0; i < lines.length; i++ ) {
+      String line = lines[i];
+      if ( line.indexOf( "Exception" ) >= 0 && line.toLowerCase().indexOf( "midi" ) < 0 && line.indexOf( "SourceDataLine" ) < 0 ) {
+        found.append( line ).append( '\n' );
+      }
+    }
+    return found.toString();
+  }
+
+  /** Picks the given entry of each list in turn, counted from the first, as after a start. */
+  public static void choose( int[] indices )
+  {
+    GameCanvas.mainMenuIdx = GameCanvas.typeMenuIdx = GameCanvas.modeMenuIdx = GameCanvas.vsMenuIdx = 0;
+    GameCanvas.levelMenuIdx = GameCanvas.cupMenuIdx = GameCanvas.helpMenuIdx = GameCanvas.optionsMenuIdx = 0;
+    for ( int i = 0; i < indices.length; i++ ) {
+      for ( int j = 0; j < indices[i]; j++ ) {
+        press( -2 );
+      }
+      int screen = GameCanvas.instance.screenState;
+      press( -5 );
+      final int from = screen;
+      waitFor( "leaving screen " + from, new Condition() { public boolean holds() { return GameCanvas.instance.screenState != from; } }, 10000L );
+    }
+  }
+
+  /**
+   * Strikes from aiming (state 1) the way a player does: fire, fire again past the spin step when
+   * it shows, fire held for holdMillis and released. Returns once the shot is judged (state 8),
+   * skipping a replay with the right soft key.
+   */
+  public static void shoot( long holdMillis )
+  {
+    GameCanvas canvas = GameCanvas.instance;
+    waitState( 1, 5000L );
+    press( -5 );
+    if ( canvas.p_iGameState == 2 ) {
+      press( -5 );
+    }
+    canvas.keyPressed( -5 );
+    sleep( holdMillis );
+    canvas.keyReleased( -5 );
+    // A replay is skipped with the right soft key once it plays.
+    long end = System.currentTimeMillis() + 30000L;
+    while ( canvas.p_iGameState != 8 && System.currentTimeMillis() < end ) {
+      if ( GameCanvas.replayMode && canvas.p_iGameState == 0 && canvas.settleTime > 30 ) {
+        press( -7 );
+      }
+      sleep( 10L );
+    }
+    waitState( 8, 5000L );
+  }
+
+  /**
+   * Lines up the cue ball and ball i on the row of the left middle pocket, aimed left, so a shot
+   * drops ball i there (or the cue ball, when i is 0). The other balls on the table wait in two
+   * rows at the top end.
+   */
+  public static void lineUpForLeftPocket( int i )
+  {
+    GameCanvas canvas = GameCanvas.instance;
+    for ( int j = 1, k = 0; j < 16; j++ ) {
+      if ( canvas.balls[j].active && j != i ) {
+        canvas.balls[j].x = 1000L + 1300L * ( k % 8 );
+        canvas.balls[j].y = 2000L + 1500L * ( k++ / 8 );
+      }
+    }
+    canvas.balls[0].x = 6016L;
+    canvas.balls[0].y = 11072L;
+    if ( i != 0 ) {
+      canvas.balls[i].active = true;
+      canvas.balls[i].pocket = -1;
+      canvas.balls[i].x = 3000L;
+      canvas.balls[i].y = 11072L;
+    }
+    canvas.aimAngle = 90;
+    // The aim takes effect when the next frame is drawn.
+    sleep( 100L );
   }
 
   public interface Condition
@@ -53,15 +146,16 @@ public final class GameHost
 
   public static void waitState( final int state, long millis )
   {
-    waitFor( "game state " + state, new Condition() { public boolean holds() { return GameCanvas.instance.p_iGameState == state; } }, millis );
+    waitFor( "game state " + state + " (at " + GameCanvas.instance.p_iGameState + ")", new Condition() { public boolean holds() { return GameCanvas.instance.p_iGameState == state; } }, millis );
   }
 
   /** A key press and its release, as one tap of a phone key. */
   public static void press( int key )
   {
     GameCanvas.instance.keyPressed( key );
+    sleep( 50L );
     GameCanvas.instance.keyReleased( key );
-    sleep( 60L );
+    sleep( 50L );
   }
 
   public static void sleep( long millis )
