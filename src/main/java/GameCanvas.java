@@ -2698,8 +2698,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   /**
    * Picks the next input state: 10 for the AI's turn, and 7 to pick a ball in game type 7 while
    * none is chosen. Types 2, 3, 4, 5, 8, 9 and 11 go to 6 to pick a pocket, apart from the
-   * exceptions below. Everything else goes to 1 to aim. The finally block sets the camera for
-   * states 10 and 1 on every exit path.
+   * exceptions below. Everything else goes to 1 to aim. The finally block sets the camera (and
+   * for state 10 the start of the AI's 1 s wait) for states 10 and 1 on every exit path.
    */
   private void nextShot()
   {
@@ -2783,11 +2783,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           cue.startCameraTween( -90.0F, 20.0F + 2.0F );
         }
       }
-      if ( p_iGameState == 10 ) {
-        shotStartTime = System.currentTimeMillis();
-      }
     } finally {
       if ( p_iGameState == 10 ) {
+        shotStartTime = System.currentTimeMillis();
         cue.setCameraMode( 1 );
         cue.startCameraTween( -65.0F, 20.0F );
         cue.referenceAngle = 0.0F;

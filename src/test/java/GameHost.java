@@ -1,7 +1,10 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts the MIDlet M once per test JVM under MicroEmulator's Headless host, as a phone would,
@@ -11,14 +14,25 @@ public final class GameHost
 {
   /** What the game printed to System.err: GameCanvas prints the exceptions it catches there. */
   private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+  /** The host's event thread, which paints and delivers keys in turn. */
+  private static EventDispatcher events;
 
   public static synchronized GameCanvas start()
   {
     if ( M.instance == null ) {
       System.setProperty( "java.awt.headless", "true" );
       System.setErr( new PrintStream( errors, true ) );
+      // A phone's frame rate: the headless host would otherwise paint as fast as it can.
+      EventDispatcher.maxFps = 30;
       Headless.main( new String[] { "--appclassloader", "system", "--resizableDevice", "352", "416", "M" } );
       waitFor( "the canvas", new Condition() { public boolean holds() { return GameCanvas.instance != null; } }, 20000L );
+      try {
+        java.lang.reflect.Field field = Display.class.getDeclaredField( "eventDispatcher" );
+        field.setAccessible( true );
+        events = ( EventDispatcher ) field.get( Display.getDisplay( M.instance ) );
+      } catch ( Exception e ) {
+        throw new AssertionError( e );
+      }
     }
     return GameCanvas.instance;
   }
@@ -82,9 +96,16 @@ public final class GameHost
     if ( canvas.p_iGameState == 2 ) {
       press( -5 );
     }
-    canvas.keyPressed( -5 );
+    keyDown( -5 );
     sleep( holdMillis );
-    canvas.keyReleased( -5 );
+    keyUp( -5 );
+    awaitResult();
+  }
+
+  /** Waits for the shot's result (state 8), skipping a replay. */
+  public static void awaitResult()
+  {
+    GameCanvas canvas = GameCanvas.instance;
     // A replay is skipped with the right soft key once it plays.
     long end = System.currentTimeMillis() + 30000L;
     while ( canvas.p_iGameState != 8 && System.currentTimeMillis() < end ) {
@@ -93,6 +114,8 @@ public final class GameHost
       }
       sleep( 10L );
     }
+    // The shot is judged just after the state changes.
+    sleep( 200L );
     waitState( 8, 5000L );
   }
 
@@ -133,7 +156,7 @@ public final class GameHost
     long end = System.currentTimeMillis() + millis;
     while ( !condition.holds() ) {
       if ( System.currentTimeMillis() > end ) {
-        throw new AssertionError( "timed out waiting for " + what );
+        throw new AssertionError( "timed out waiting for " + what + "\n" + takeExceptions() );
       }
       sleep( 10L );
     }
@@ -146,16 +169,27 @@ public final class GameHost
 
   public static void waitState( final int state, long millis )
   {
-    waitFor( "game state " + state + " (at " + GameCanvas.instance.p_iGameState + ")", new Condition() { public boolean holds() { return GameCanvas.instance.p_iGameState == state; } }, millis );
+    waitFor( "game state " + state, new Condition() { public boolean holds() { return GameCanvas.instance.p_iGameState == state; } }, millis );
   }
 
   /** A key press and its release, as one tap of a phone key. */
   public static void press( int key )
   {
-    GameCanvas.instance.keyPressed( key );
-    sleep( 50L );
-    GameCanvas.instance.keyReleased( key );
-    sleep( 50L );
+    keyDown( key );
+    sleep( 80L );
+    keyUp( key );
+    sleep( 80L );
+  }
+
+  /** Delivers a key press on the host's event thread, between two paints. */
+  public static void keyDown( final int key )
+  {
+    events.put( new Runnable() { public void run() { GameCanvas.instance.keyPressed( key ); } } );
+  }
+
+  public static void keyUp( final int key )
+  {
+    events.put( new Runnable() { public void run() { GameCanvas.instance.keyReleased( key ); } } );
   }
 
   public static void sleep( long millis )

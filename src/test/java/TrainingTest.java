@@ -30,18 +30,20 @@ public class TrainingTest
   public void a_aShotIsSimulatedAndPlayedBackToWhereTheSimulationEnds()
   {
     GameHost.waitState( 1, 5000L );
-    // A tap turns the aim by one step; a held key keeps turning it until it is released.
+    // A tap turns the aim; a held key turns it faster after a second.
     int angle = canvas.aimAngle;
     GameHost.press( -3 );
     assertTrue( canvas.aimAngle != angle );
-    canvas.keyPressed( -4 );
-    angle = canvas.aimAngle;
-    GameHost.sleep( 100L );
-    assertTrue( canvas.aimAngle != angle );
-    canvas.keyReleased( -4 );
-    angle = canvas.aimAngle;
-    GameHost.sleep( 100L );
-    assertEquals( angle, canvas.aimAngle );
+    canvas.aimAngle = 0;
+    GameHost.keyDown( -4 );
+    GameHost.sleep( 500L );
+    int firstHalf = canvas.aimAngle;
+    GameHost.sleep( 600L );
+    int second = canvas.aimAngle;
+    GameHost.sleep( 500L );
+    GameHost.keyUp( -4 );
+    GameHost.sleep( 200L );
+    assertTrue( firstHalf + " then " + ( canvas.aimAngle - second ), canvas.aimAngle - second > 3 * firstHalf );
     // Straight up the table, at ball 1 at the rack's apex; no replay, so the table shows where
     // the playback ended.
     GameCanvas.replayEnabled = false;
@@ -71,21 +73,21 @@ public class TrainingTest
     assertTrue( before[1].y != 6144L );
     assertEquals( dropped, Placement.resultMessage );
     assertEquals( "", GameHost.takeExceptions() );
-    GameCanvas.replayEnabled = true;
   }
 
   @Test
   public void b_aDroppedBallIsReplayedUntilSkippedAndLeavesTheTable()
   {
+    GameCanvas.replayEnabled = true;
     GameHost.waitState( 1, 5000L );
     GameHost.lineUpForLeftPocket( 2 );
     // A thin cut: ball 2 still drops, and the cue ball rolls on, so the replay lasts.
     canvas.balls[0].y += 150L;
     GameHost.press( -5 );
     GameHost.press( -5 );
-    canvas.keyPressed( -5 );
+    GameHost.keyDown( -5 );
     GameHost.sleep( 200L );
-    canvas.keyReleased( -5 );
+    GameHost.keyUp( -5 );
     GameHost.waitFor( "the replay", new GameHost.Condition() { public boolean holds() { return GameCanvas.replayMode; } }, 30000L );
     assertTrue( canvas.settleTime < 1000 );
     // The replay opens at the camera of the pocket a ball fell in (modes 2..7 for pockets 0..5).
@@ -142,9 +144,9 @@ public class TrainingTest
     // Ball 1 sits just right of the cue ball: holding right jumps the cue ball past it.
     canvas.balls[1].x = 6016L + 1500L;
     canvas.balls[1].y = canvas.balls[0].y;
-    canvas.keyPressed( -4 );
+    GameHost.keyDown( -4 );
     GameHost.sleep( 100L );
-    canvas.keyReleased( -4 );
+    GameHost.keyUp( -4 );
     assertTrue( canvas.balls[0].x > canvas.balls[1].x + 1280L );
     GameHost.press( -5 );
     GameHost.waitState( 1, 5000L );
