@@ -83,6 +83,15 @@ public final class GameHost
     }
   }
 
+  /** From the main menu through the given lists to cue ball placement, player 0 to shoot. */
+  public static void startGame( int[] lists )
+  {
+    choose( lists );
+    waitScreen( 2 );
+    waitState( 5, 5000L );
+    GameCanvas.currentPlayer = 0;
+  }
+
   /**
    * Strikes from aiming (state 1) the way a player does: fire, fire again past the spin step when
    * it shows, fire held for holdMillis and released. Returns once the shot is judged (state 8),

@@ -21,21 +21,12 @@ public class GamesTest
     canvas = GameHost.toMainMenu();
   }
 
-  /** From the main menu through the new game lists to the first shot, player 0 to shoot. */
-  private static void startGame( int[] lists )
-  {
-    GameHost.choose( lists );
-    GameHost.waitScreen( 2 );
-    GameHost.waitState( 5, 5000L );
-    GameCanvas.currentPlayer = 0;
-    GameHost.press( -5 );
-  }
-
   @Test
   public void a_twoPlayersTakeTurnsWithFoulsPointsAndAWinner()
   {
     // Two players, pyramid, the fourth game: type 6, any ball in any pocket, 8 to win.
-    startGame( new int[] { 0, 2, 0, 3 } );
+    GameHost.startGame( new int[] { 0, 2, 0, 3 } );
+    GameHost.press( -5 );
     assertEquals( 6, GameCanvas.gameType );
     // A shot that touches no ball: a foul, and the turn passes.
     GameHost.waitState( 1, 5000L );
@@ -69,9 +60,7 @@ public class GamesTest
   public void b_theComputerPicksItsShotAndStrikesByItself()
   {
     // Against the computer, pyramid, the first game: type 3.
-    GameHost.choose( new int[] { 0, 3, 0, 0 } );
-    GameHost.waitScreen( 2 );
-    GameHost.waitState( 5, 5000L );
+    GameHost.startGame( new int[] { 0, 3, 0, 0 } );
     GameCanvas.currentPlayer = 1;
     GameHost.waitState( 10, 5000L );
     assertTrue( AimSolver.aimBall >= 1 );
@@ -88,7 +77,8 @@ public class GamesTest
   public void c_callGamesAskForThePocketAndTheBall()
   {
     // Games, the second: type 2, call the ball and the pocket.
-    startGame( new int[] { 0, 1, 1 } );
+    GameHost.startGame( new int[] { 0, 1, 1 } );
+    GameHost.press( -5 );
     assertEquals( 2, GameCanvas.gameType );
     GameHost.waitState( 6, 5000L );
     GameCanvas.p_iLoseState = 0;
@@ -118,7 +108,8 @@ public class GamesTest
   public void d_afterADropTypeSevenChoosesTheBallToStrike()
   {
     // Two players, pyramid, the fifth game: type 7.
-    startGame( new int[] { 0, 2, 0, 4 } );
+    GameHost.startGame( new int[] { 0, 2, 0, 4 } );
+    GameHost.press( -5 );
     GameHost.waitState( 1, 5000L );
     GameHost.lineUpForLeftPocket( 1 );
     GameHost.shoot( 100L );
@@ -137,10 +128,7 @@ public class GamesTest
   public void e_eightBallAsksForThePocketOfTheEight()
   {
     // Two players, pool, the fourth game: type 11.
-    GameHost.choose( new int[] { 0, 2, 1, 3 } );
-    GameHost.waitScreen( 2 );
-    GameHost.waitState( 5, 5000L );
-    GameCanvas.currentPlayer = 0;
+    GameHost.startGame( new int[] { 0, 2, 1, 3 } );
     Placement.needsCall = true;
     GameHost.press( -5 );
     GameHost.waitState( 6, 5000L );

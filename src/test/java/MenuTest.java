@@ -132,6 +132,7 @@ public class MenuTest
     assertEquals( 2, GameCanvas.tournamentBest );
     assertEquals( name.length, GameCanvas.nameLength );
     assertTrue( GameCanvas.settingsHasTournament );
+    assertEquals( "", GameHost.takeExceptions() );
   }
 
   /** Opens option entry, moves by steps (up when negative) and confirms with the left soft key. */

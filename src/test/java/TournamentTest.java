@@ -29,12 +29,10 @@ public class TournamentTest
     assertTrue( GameCanvas.mode1 );
   }
 
-  /** Waits for cue ball placement and gives the first shot to player 0. */
-  private static void firstShotToPlayer()
+  /** Starts through the given lists and gives the first shot to player 0. */
+  private static void firstShotToPlayer( int[] lists )
   {
-    GameHost.waitScreen( 2 );
-    GameHost.waitState( 5, 5000L );
-    GameCanvas.currentPlayer = 0;
+    GameHost.startGame( lists );
     GameHost.press( -5 );
     GameHost.waitState( 1, 5000L );
   }
@@ -43,8 +41,7 @@ public class TournamentTest
   public void a_helpAndThePauseMenuReturnToTheGameAndAWinMovesOnALevel()
   {
     // Tournament, pyramid, the fourth game: type 6.
-    GameHost.choose( new int[] { 0, 4, 0, 3 } );
-    firstShotToPlayer();
+    firstShotToPlayer( new int[] { 0, 4, 0, 3 } );
     assertTrue( GameCanvas.tournament && GameCanvas.aiEnabled );
     assertEquals( 0, GameCanvas.tournamentLevel );
     // The left soft key opens the help page of this game; back returns to the aim.
@@ -80,8 +77,7 @@ public class TournamentTest
   {
     GameCanvas.tournamentLevel = -1;
     GameCanvas.gameType = 0;
-    GameHost.choose( new int[] { 0 } );
-    firstShotToPlayer();
+    firstShotToPlayer( new int[] { 0 } );
     assertEquals( 1, GameCanvas.tournamentLevel );
     assertEquals( 6, GameCanvas.gameType );
     // The last level, 8.
