@@ -1413,7 +1413,7 @@ public final class BilliardScene implements Renderable {
 
                 if (GameCanvas.instance.p_iGameState > 5 && GameCanvas.instance.p_iGameState < 10 && GameCanvas.instance.balls[ballIdx].pocket != -1) {
                     ballMeshes[ballIdx].setRenderingEnable(false);
-                    ballHighlightMeshes[ballIdx].setRenderingEnable(false);
+                    (ballIdx == 15 ? whiteBallMeshes[0] : ballHighlightMeshes[ballIdx]).setRenderingEnable(false);
                 }
 
                 if (gameState == 5) {

@@ -137,6 +137,23 @@ public class GamesTest
     quitToMenu();
   }
 
+  @Test
+  public void f_sixBallSitsInThePauseMenuWithBallFifteenOffTheTable()
+  {
+    // Two players, games, the first: type 0, which racks ball 15 as dropped.
+    GameHost.startGame( new int[] { 0, 1, 0 } );
+    GameHost.press( -5 );
+    assertEquals( 0, GameCanvas.gameType );
+    GameHost.waitState( 1, 5000L );
+    GameHost.takeExceptions();
+    GameHost.press( -7 );
+    GameHost.waitState( 9, 5000L );
+    GameHost.sleep( 300L );
+    assertEquals( "", GameHost.takeExceptions() );
+    GameHost.press( -6 );
+    GameHost.waitScreen( 1 );
+  }
+
   /** The pause menu's left soft key leaves the game. */
   private static void quitToMenu()
   {
