@@ -1279,8 +1279,8 @@ public final class BilliardScene implements Renderable {
 
             // Handle ball 16 visibility
             if (gameState == 7 || GameCanvas.callPocketMode && gameState == -1) {
-                ballX[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.selectedBall].x, 640.0F, 11392.0F, 6.1F);
-                ballZ[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.selectedBall].y, 640.0F, 21504.0F, 13.115001F);
+                ballX[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.activeBall].x, 640.0F, 11392.0F, 6.1F);
+                ballZ[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.activeBall].y, 640.0F, 21504.0F, 13.115001F);
 
                 float placeZ = ballX[16];
                 placeZ = placeZ + -3.05F + GameCanvas.instance.reservedFloat;

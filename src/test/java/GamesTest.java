@@ -76,7 +76,8 @@ public class GamesTest
   @Test
   public void c_callGamesAskForThePocketAndTheBall()
   {
-    // Games, the second: type 2, call the ball and the pocket.
+    // Games, the second: type 2, call the ball and the pocket; no ball called yet this session.
+    GameCanvas.selectedBall = -1;
     GameHost.startGame( new int[] { 0, 1, 1 } );
     GameHost.press( -5 );
     assertEquals( 2, GameCanvas.gameType );
@@ -91,6 +92,7 @@ public class GamesTest
     assertEquals( 1, GameCanvas.activeBall );
     GameHost.press( -1 );
     assertEquals( 2, GameCanvas.activeBall );
+    assertEquals( "", GameHost.takeExceptions() );
     GameHost.press( -5 );
     GameHost.waitState( 1, 5000L );
     assertEquals( 2, GameCanvas.selectedBall );
