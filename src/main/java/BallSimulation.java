@@ -178,9 +178,11 @@ final public class BallSimulation implements Renderable {
 							// Cue-ball spin adds a sideways and a forward term after each contact.
 							// Both are divided by bounceCount, so the effect is halved on the
 							// second contact, a third on the third, and so on.
+							// The y terms use the reflected vx, kept before the x terms change it.
+							long reflectedVx = balls[0].vx;
 							balls[0].vx = balls[0].vx + (((cueSpinX * -balls[0].vy / 4)
 									/ (bounceCount) + (cueSpinY * balls[0].vx / 4) / bounceCount));
-							balls[0].vy = balls[0].vy + (((cueSpinX * balls[0].vx / 4)
+							balls[0].vy = balls[0].vy + (((cueSpinX * reflectedVx / 4)
 									/ (bounceCount) + (cueSpinY * balls[0].vy / 4) / bounceCount));
 						} else {
 							balls[nearest].vx = balls[nearest].vx * dirX[nearest];

@@ -501,9 +501,9 @@ public final class BilliardScene implements Renderable {
         long now = System.currentTimeMillis();
         long dt = now - lastFrameTime;
         if (dt > 1000L) {
-            // The count is multiplied by the elapsed ms over 1000 and never drops below 1. The
+            // The count is divided by the elapsed seconds and never drops below 1. The
             // counter restarts at 1 because the current frame is the first of the new window.
-            fps = (int)(frameCount * dt / 1000L);
+            fps = (int)(frameCount * 1000L / dt);
             fps = fps == 0 ? 1 : fps;
             new StringBuffer().append("fps: ").append(fps).toString();
             frameCount = 1;

@@ -889,6 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           p_iNextScreen = 1;
           p_iGameState = -2;
           loadMenuImages();
+          return;
         }
         // Each player's foul count runs 0, 1, 2 and wraps, and any clean turn resets it. The same
         // steps run in drawGame when the result screen times out.

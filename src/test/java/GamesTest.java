@@ -54,6 +54,8 @@ public class GamesTest
     assertEquals( 8, canvas.p_iGameState );
     GameHost.press( -6 );
     GameHost.waitScreen( 1 );
+    // Leaving for the menu ends the game: the turn steps do not run and set an in-game state.
+    assertEquals( -2, canvas.p_iGameState );
   }
 
   @Test
