@@ -196,37 +196,37 @@ final public class BallSimulation implements Renderable {
 							System.out.println("ball " + nearest + " in upper left corner");
 							pocketState[nearest] = 0;
 							balls[nearest].pocket = 0;
-							GameCanvas.replaySpeedIdx = 0;
+							GameCanvas.lastPocket = 0;
 						} else if ((balls[nearest].x >= 11008)
 								&& (balls[nearest].y <= 1024)) {
 							System.out.println("ball " + nearest + " in upper right corner");
 							balls[nearest].pocket = 3;
 							pocketState[nearest] = 3;
-							GameCanvas.replaySpeedIdx = 3;
+							GameCanvas.lastPocket = 3;
 						} else if ((balls[nearest].x <= 1024)
 								&& (balls[nearest].y >= 21120)) {
 							balls[nearest].pocket = 2;
 							pocketState[nearest] = 2;
-							GameCanvas.replaySpeedIdx = 2;
+							GameCanvas.lastPocket = 2;
 						} else if (((balls[nearest].x >= 11008))
 								&& ((balls[nearest].y >= 21120))) {
 							System.out.println("ball " + nearest + " in lower right corner");
 							balls[nearest].pocket = 5;
 							pocketState[nearest] = 5;
-							GameCanvas.replaySpeedIdx = 5;
+							GameCanvas.lastPocket = 5;
 						} else if ((balls[nearest].x <= (3 * 1024 / 4))
 								&& ((balls[nearest].y >= 10560)
 								&& (balls[nearest].y <= 11584))) {
 							System.out.println("ball " + nearest + " in left lose");
 							balls[nearest].pocket = 1;
 							pocketState[nearest] = 1;
-							GameCanvas.replaySpeedIdx = 1;
+							GameCanvas.lastPocket = 1;
 						} else if ((balls[nearest].x >= (11 * 1024))
 								&& ((balls[nearest].y >= 10560) && (balls[nearest].y <= 11584))) {
 							System.out.println("ball " + nearest + " in right lose");
 							balls[nearest].pocket = 4;
 							pocketState[nearest] = 4;
-							GameCanvas.replaySpeedIdx = 4;
+							GameCanvas.lastPocket = 4;
 						} else {
 							balls[nearest].outside = true;
 						}

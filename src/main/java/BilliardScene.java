@@ -1309,7 +1309,7 @@ public final class BilliardScene implements Renderable {
             } else if (gameState == 6 || GameCanvas.callPocketMode && gameState == 10) {
                 // The ball is pushed 0.3 past the rail, to -0.3 or 6.4, at the chosen pocket.
                 float sinkOffset = 0.3F;
-                switch (GameCanvas.p_iLoseState) {
+                switch (GameCanvas.selectedPocket) {
                     case 0:
                         ballX[16] = 0.0F - sinkOffset;
                         ballZ[16] = 0.0F;
@@ -1397,7 +1397,7 @@ public final class BilliardScene implements Renderable {
                     ballMeshes[ballIdx].setRenderingEnable(pocketedFlag[ballIdx]);
                 }
 
-                if (GameCanvas.showPath && ballIdx != 0 && showNumbers) {
+                if (GameCanvas.showBallNumbers && ballIdx != 0 && showNumbers) {
                     if (ballIdx == 15) {
                         cueSprite[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                     } else {

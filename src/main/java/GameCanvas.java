@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static boolean tournament = false;
   public static int tournamentLevel = -1;
   public static boolean noAim = false;
-  public static boolean showPath = false;
+  public static boolean showBallNumbers = false;
   public static int ballTypeA = 0;
   public static int ballTypeB = 0;
   public static boolean mode1 = false;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static int cursorA = 0;
   public static int cursorB = 0;
   public static int selectedBall = -1;
-  public static int p_iPrevLoseState = -1;
+  public static int calledPocket = -1;
   public static int currentPlayer = 0;
   /**
    * In-game states as handled below: 0 playback, 1 aiming, 2 spin, 3 charging, 4 cue return, 5 cue
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public boolean[] replayStartActive;
   public boolean replayPending;
   public static boolean replayMode = false;
-  public static int replaySpeedIdx = -1;
+  public static int lastPocket = -1;
   public static int replayCount;
   public static int maxReplays = 1000;
   public int sunkCount;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static int tournamentMenuIdx = 0;
   public static int soundTypeMenuIdx = 0;
   public static int gameType = 0;
-  public static int p_iLoseState = 0;
+  public static int selectedPocket = 0;
   public static int activeBall = 1;
   public static byte[] nameBytes = new byte[176];
   public static byte[] playerNameBytes = new byte[176];
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void handleKeyPress( int key )
   {
     if ( keyInGroup( key, 4 ) || keyInGroup( key, 5 ) ) {
-      showPath = false;
+      showBallNumbers = false;
     }
     if ( keyInGroup( key, 2 ) ) {
       if ( p_iGameState == 5 ) {
@@ -714,10 +714,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           activeBall = i;
         }
       }
-      // p_iLoseState 0..5 forms two columns of three. Up and down move within 0-2 or 3-5, and left
+      // selectedPocket 0..5 forms two columns of three. Up and down move within 0-2 or 3-5, and left
       // and right move by 3 between the columns.
-      if ( p_iGameState == 6 && ( p_iLoseState == 1 || p_iLoseState == 2 || p_iLoseState == 4 || p_iLoseState == 5 ) ) {
-        p_iLoseState--;
+      if ( p_iGameState == 6 && ( selectedPocket == 1 || selectedPocket == 2 || selectedPocket == 4 || selectedPocket == 5 ) ) {
+        selectedPocket--;
       }
       if ( p_iGameState == 1 ) {
         moveNorthFlag = true;
@@ -760,8 +760,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           activeBall = i;
         }
       }
-      if ( p_iGameState == 6 && ( p_iLoseState == 0 || p_iLoseState == 1 || p_iLoseState == 3 || p_iLoseState == 4 ) ) {
-        p_iLoseState++;
+      if ( p_iGameState == 6 && ( selectedPocket == 0 || selectedPocket == 1 || selectedPocket == 3 || selectedPocket == 4 ) ) {
+        selectedPocket++;
       }
       if ( p_iGameState == 1 ) {
         moveSouthFlag = true;
@@ -783,14 +783,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         holdStartTime = currentTime();
       }
       if ( p_iGameState == 6 ) {
-        if ( p_iLoseState == 3 ) {
-          p_iLoseState = 0;
+        if ( selectedPocket == 3 ) {
+          selectedPocket = 0;
         }
-        if ( p_iLoseState == 4 ) {
-          p_iLoseState = 1;
+        if ( selectedPocket == 4 ) {
+          selectedPocket = 1;
         }
-        if ( p_iLoseState == 5 ) {
-          p_iLoseState = 2;
+        if ( selectedPocket == 5 ) {
+          selectedPocket = 2;
         }
       }
       if ( p_iGameState == 1 ) {
@@ -815,14 +815,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         holdStartTime = currentTime();
       }
       if ( p_iGameState == 6 ) {
-        if ( p_iLoseState == 0 ) {
-          p_iLoseState = 3;
+        if ( selectedPocket == 0 ) {
+          selectedPocket = 3;
         }
-        if ( p_iLoseState == 1 ) {
-          p_iLoseState = 4;
+        if ( selectedPocket == 1 ) {
+          selectedPocket = 4;
         }
-        if ( p_iLoseState == 2 ) {
-          p_iLoseState = 5;
+        if ( selectedPocket == 2 ) {
+          selectedPocket = 5;
         }
       }
       if ( p_iGameState == 1 ) {
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         nextShot();
         break;
       case 6:
-        p_iPrevLoseState = p_iLoseState;
+        calledPocket = selectedPocket;
         if ( gameType == 11 ) {
           p_iGameState = 1;
           cue.setCameraMode( 0 );
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
     if ( key == 48 && p_iGameState != 0 && p_iGameState != 10 && p_iGameState != 8 ) {
-      showPath = !showPath;
+      showBallNumbers = !showBallNumbers;
     }
     if ( key == 42 && gameType == 16 && p_iGameState == 1 ) {
       for ( int i = 0; i < 16; i++ ) {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void handleKeyRelease( int key )
   {
     if ( keyInGroup( key, 4 ) || keyInGroup( key, 5 ) ) {
-      showPath = false;
+      showBallNumbers = false;
     }
     if ( keyInGroup( key, 1 ) ) {
       if ( p_iGameState == 1 ) {
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     // % 360 keeps the restored angle below 360.
     aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
-    replaySpeedIdx = -1;
+    lastPocket = -1;
     replaySpeed = 1;
     cue.setTargetAngle( ( float ) aimAngle );
   }
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             beforeActive[i] = false;
           }
         }
-        if ( replaySpeedIdx == -1 ) {
+        if ( lastPocket == -1 ) {
           replayPending = true;
         } else if ( replayEnabled && !replayPaused && !cue.anyBallActive ) {
           replayPending = false;
@@ -1943,8 +1943,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           if ( randomSlot == lastSlot ) {
             randomSlot++;
           }
-          // The first replay of a shot uses replaySpeedIdx + 2 rather than the random camera.
-          int camera = replayCount > 0 ? randomSlot : replaySpeedIdx + 2;
+          // The first replay of a shot uses lastPocket + 2 rather than the random camera.
+          int camera = replayCount > 0 ? randomSlot : lastPocket + 2;
           cue.setCameraMode( camera );
           instance.sunkCount = 0;
         }
@@ -2716,9 +2716,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         activeBall = AimSolver.aimBall;
         selectedBall = activeBall;
         System.out.println( new StringBuffer().append( "Ai: ball = " ).append( activeBall ).toString() );
-        p_iLoseState = AimSolver.aimPocket;
-        p_iPrevLoseState = p_iLoseState;
-        System.out.println( new StringBuffer().append( "Ai: lose = " ).append( p_iLoseState ).toString() );
+        selectedPocket = AimSolver.aimPocket;
+        calledPocket = selectedPocket;
+        System.out.println( new StringBuffer().append( "Ai: lose = " ).append( selectedPocket ).toString() );
         // The AI direction is lengthened by 10%, so a AimSolver.vx of 1000 becomes 1100.
         shotDirX = AimSolver.vx * 110L / 100L;
         shotDirY = AimSolver.vy * 110L / 100L;

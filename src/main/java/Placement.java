@@ -103,7 +103,7 @@ public final class Placement
     foul = type != 16 && ( first == -1 || cueBallPocketed && !cueScores || ( rules & LOWEST ) != 0 && first != lowest
         || ( rules & PYRAMID ) != 0 && !moved || type == 11 && group != -1 && ( onEight ? first != 8 : !inGroup( first, group ) ) );
     boolean missed = ( rules & CALL ) != 0 && !( openingShot && ( rules & PYRAMID ) != 0 )
-        && ( pockets[called] != GameCanvas.p_iLoseState || ( rules & CUSHION ) != 0 && !balls[called].outside );
+        && ( pockets[called] != GameCanvas.selectedPocket || ( rules & CUSHION ) != 0 && !balls[called].outside );
     int points = type == 15 ? own : ( rules & NUMBERS ) != 0 ? numbers : dropped;
     if ( cueScores && cueBallPocketed ) {
       points++;
@@ -146,7 +146,7 @@ public final class Placement
     } else if ( type == 11 ) {
       // The 8 wins only when the shooter was on it, dropped it legally and in the called pocket.
       if ( pockets[8] != -1 ) {
-        winner = !foul && onEight && pockets[8] == GameCanvas.p_iLoseState ? shooter : 1 - shooter;
+        winner = !foul && onEight && pockets[8] == GameCanvas.selectedPocket ? shooter : 1 - shooter;
       }
       if ( group == -1 && !turnOver ) {
         group = balls[lowestDropped].striped ? 1 : 0;

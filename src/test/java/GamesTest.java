@@ -84,11 +84,11 @@ public class GamesTest
     GameHost.press( -5 );
     assertEquals( 2, GameCanvas.gameType );
     GameHost.waitState( 6, 5000L );
-    GameCanvas.p_iLoseState = 0;
+    GameCanvas.selectedPocket = 0;
     GameHost.press( -4 );
-    assertEquals( 3, GameCanvas.p_iLoseState );
+    assertEquals( 3, GameCanvas.selectedPocket );
     GameHost.press( -2 );
-    assertEquals( 4, GameCanvas.p_iLoseState );
+    assertEquals( 4, GameCanvas.selectedPocket );
     GameHost.press( -5 );
     GameHost.waitState( 7, 5000L );
     assertEquals( 1, GameCanvas.activeBall );
@@ -99,7 +99,7 @@ public class GamesTest
     GameHost.waitState( 1, 5000L );
     assertEquals( 2, GameCanvas.selectedBall );
     // The called ball in the called pocket: the left middle pocket, 1.
-    GameCanvas.p_iLoseState = 1;
+    GameCanvas.selectedPocket = 1;
     GameHost.lineUpForLeftPocket( 2 );
     GameHost.shoot( 100L );
     assertFalse( Placement.turnOver );

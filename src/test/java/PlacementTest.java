@@ -120,7 +120,7 @@ public class PlacementTest
   public void calledBallMustDropInCalledPocket() throws Exception
   {
     GameCanvas.selectedBall = 3;
-    GameCanvas.p_iLoseState = 1;
+    GameCanvas.selectedPocket = 1;
     newGame( 2 );
     shoot( 3, 3, 2, 5, 1 );
     assertTrue( Placement.turnOver && !Placement.foul );
@@ -146,7 +146,7 @@ public class PlacementTest
   public void foulCostsAPointNeverBelowZero() throws Exception
   {
     GameCanvas.selectedBall = 2;
-    GameCanvas.p_iLoseState = 0;
+    GameCanvas.selectedPocket = 0;
     for ( int type : new int[] { 5, 9 } ) {
       newGame( type );
       shoot( 2, 2, 0 );
@@ -180,7 +180,7 @@ public class PlacementTest
     shoot( 9, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0 );
     assertEquals( 1, Placement.playerGroup );
     assertTrue( Placement.needsCall );
-    GameCanvas.p_iLoseState = 5;
+    GameCanvas.selectedPocket = 5;
     shoot( 8, 8, 5 );
     assertTrue( GameCanvas.mode1 && !GameCanvas.mode2 );
   }

@@ -91,7 +91,7 @@ public class TrainingTest
     GameHost.waitFor( "the replay", new GameHost.Condition() { public boolean holds() { return GameCanvas.replayMode; } }, 30000L );
     assertTrue( canvas.settleTime < 1000 );
     // The replay opens at the camera of the pocket a ball fell in (modes 2..7 for pockets 0..5).
-    assertEquals( GameCanvas.replaySpeedIdx + 2, GameCanvas.cue.cameraMode );
+    assertEquals( GameCanvas.lastPocket + 2, GameCanvas.cue.cameraMode );
     // The pause is refused for the first 1.5 s of the replay.
     GameHost.press( -6 );
     assertFalse( GameCanvas.replayPaused );
@@ -108,7 +108,7 @@ public class TrainingTest
     assertFalse( GameCanvas.replayMode );
     assertFalse( java.util.Arrays.toString( BallSimulation.pocketState ), canvas.balls[2].active );
     assertEquals( 1, Placement.resultMessage );
-    assertEquals( -1, GameCanvas.replaySpeedIdx );
+    assertEquals( -1, GameCanvas.lastPocket );
     assertEquals( "", GameHost.takeExceptions() );
   }
 
@@ -123,9 +123,9 @@ public class TrainingTest
     float distance = GameCanvas.cue.cameraDistance;
     GameHost.press( 42 );
     assertEquals( distance - 1.0F, GameCanvas.cue.cameraDistance, 0.01F );
-    boolean numbers = GameCanvas.showPath;
+    boolean numbers = GameCanvas.showBallNumbers;
     GameHost.press( 48 );
-    assertEquals( !numbers, GameCanvas.showPath );
+    assertEquals( !numbers, GameCanvas.showBallNumbers );
     boolean panel = canvas.autoAim;
     GameHost.press( 51 );
     assertEquals( !panel, canvas.autoAim );
