@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static boolean p_bLowMemMode = sSiteURL != null;
   public boolean bPaused = false;
   public static String playerName = "";
-  public static int soundOn = 1;
-  public static int tournamentBest = 0;
+  public static int controlLevel = 1;
+  public static int tableStyle = 0;
   public static long shotStartTime = 0L;
   public static boolean aimReady = false;
   public static boolean aiEnabled = false;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static boolean scrollDown = false;
   public static int mainMenuIdx = 0;
   public static int optionsMenuIdx = 0;
-  public static int soundMenuIdx = 1;
+  public static int controlMenuIdx = 1;
   public static int musicMenuIdx = 0;
   public static int typeMenuIdx = 0;
   public static int modeMenuIdx = 0;
@@ -220,8 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static int levelMenuIdx = 0;
   public static int cupMenuIdx = 0;
   public static int helpMenuIdx = 0;
-  public static int tournamentMenuIdx = 0;
-  public static int soundTypeMenuIdx = 0;
+  public static int tableMenuIdx = 0;
+  public static int replayMenuIdx = 0;
   public static int gameType = 0;
   public static int selectedPocket = 0;
   public static int activeBall = 1;
@@ -231,10 +231,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte playerNameLength;
   public static short[] menuOptionsA = p_bLowMemMode ? new short[] { 0, 1, 2, 3, 4, 5, 6 } : new short[] { 0, 1, 3, 4, 5, 6 };
   public static short[] menuOptionsB = p_bLowMemMode ? new short[] { 1, 2, 3, 4, 5, 6 } : new short[] { 1, 3, 4, 5, 6 };
-  public static short[] gameMenuOpts = { 7, 8, 9, 116, 131 };
-  public static short[] soundOpts = { 10, 11, 12 };
+  public static short[] optionsMenuOpts = { 7, 8, 9, 116, 131 };
+  public static short[] controlOpts = { 10, 11, 12 };
   public static short[] musicOpts = { 13, 14 };
-  public static short[] tournOpts = { 117, 118, 119 };
+  public static short[] tableOpts = { 117, 118, 119 };
   public static short[] replayOpts = { 13, 14 };
   public static short[] helpOpts = { 15, 16, 17, 18, 19 };
   public static int helpBrowse = 0;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public int helpTopic;
   public int helpReturnScreen;
   public static boolean isShortGame;
-  public static boolean settingsHasTournament;
+  public static boolean tableStyleChosen;
   public int stateBeforeShot;
   public int leftBallLabel;
   public int rightBallLabel;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     int[] thresholds = { 386, 232, 201, 120, 87, 20, 8, 7, 3, 0 };
     int[] levels = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
     lastScore = 0;
-    settingsHasTournament = false;
+    tableStyleChosen = false;
     skipSceneUpdate = false;
     fontSrcX = new byte[4][];
     fontSrcY = new byte[4][];
@@ -539,13 +539,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         SoundManager.enabled = dis.readBoolean();
         replayEnabled = dis.readBoolean();
         playerName = dis.readUTF();
-        soundOn = dis.readInt();
-        tournamentBest = dis.readInt();
-        settingsHasTournament = dis.readBoolean();
+        controlLevel = dis.readInt();
+        tableStyle = dis.readInt();
+        tableStyleChosen = dis.readBoolean();
         // A stored table style is applied only if the player picked one in options; otherwise
         // initNewGame picks one per game type.
-        if ( settingsHasTournament ) {
-          cue.loadTableTexture( tournamentBest );
+        if ( tableStyleChosen ) {
+          cue.loadTableTexture( tableStyle );
         }
       } catch ( Exception e ) {
         e.printStackTrace();
@@ -564,8 +564,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   }
 
   /**
-   * Layout: name length byte, name bytes, two booleans, UTF playerName, soundOn, tournamentBest,
-   * settingsHasTournament.
+   * Layout: name length byte, name bytes, two booleans, UTF playerName, controlLevel, tableStyle,
+   * tableStyleChosen.
    */
   private static void saveSettings() {
     try {
@@ -576,9 +576,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       dos.writeBoolean( SoundManager.enabled );
       dos.writeBoolean( replayEnabled );
       dos.writeUTF( playerName );
-      dos.writeInt( soundOn );
-      dos.writeInt( tournamentBest );
-      dos.writeBoolean( settingsHasTournament );
+      dos.writeInt( controlLevel );
+      dos.writeInt( tableStyle );
+      dos.writeBoolean( tableStyleChosen );
       Util.deleteStore( "3DRB_SETTINGS" );
       RecordStore rs = null;
       try {
@@ -942,8 +942,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         moveWestFlag = false;
         moveEastFlag = false;
         cuePull = cueYLimit;
-        // A non-zero soundOn puts the spin step (state 2) before charging (state 3).
-        if ( soundOn > 0 ) {
+        // A non-zero controlLevel puts the spin step (state 2) before charging (state 3).
+        if ( controlLevel > 0 ) {
           p_iGameState = 2;
           break;
         }
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       handleNameEntry( key );
       return;
     case 9:
-      handleSoundMenu( key );
+      handleControlMenu( key );
       return;
     case 10:
       handleMusicMenu( key );
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       handleHelpScreen( key );
       return;
     case 18:
-      handleTournamentMenu( key );
+      handleTableMenu( key );
       return;
     case 20:
       if ( key == -6 ) {
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
       break;
     case 111:
-      handleSoundTypeMenu( key );
+      handleReplayMenu( key );
       return;
     default:
       break;
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         skipSceneUpdate = false;
       }
       if ( screenState == SCREEN_OPTIONS ) {
-        drawMenuPanel( g, 90, 84, 85, gameMenuOpts, optionsMenuIdx, 0 );
+        drawMenuPanel( g, 90, 84, 85, optionsMenuOpts, optionsMenuIdx, 0 );
         return;
       }
       switch ( screenState ) {
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawScoreboard( g );
         break;
       case 9:
-        drawMenuPanel( g, 91, 84, 85, soundOpts, soundMenuIdx, 0 );
+        drawMenuPanel( g, 91, 84, 85, controlOpts, controlMenuIdx, 0 );
         break;
       case 10:
         drawMenuPanel( g, 92, 84, 85, musicOpts, musicMenuIdx, 1 );
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         p_iNextScreen = 19;
         break;
       case 18:
-        drawMenuPanel( g, 121, 84, 85, tournOpts, tournamentMenuIdx, 0 );
+        drawMenuPanel( g, 121, 84, 85, tableOpts, tableMenuIdx, 0 );
         break;
       case 19:
         drawHelpPage( g );
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawHelpScreen( g );
         break;
       case 111:
-        drawMenuPanel( g, 132, 84, 85, replayOpts, soundTypeMenuIdx, 1 );
+        drawMenuPanel( g, 132, 84, 85, replayOpts, replayMenuIdx, 1 );
         break;
       default:
         break;
@@ -2387,13 +2387,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       System.arraycopy( nameBytes, 0, editBuffer, 0, nameLength );
       break;
     case 9:
-      soundMenuIdx = soundOn;
+      controlMenuIdx = controlLevel;
       break;
     case 10:
       musicMenuIdx = SoundManager.enabled ? 0 : 1;
       // falls through
     case 111:
-      soundTypeMenuIdx = replayEnabled ? 0 : 1;
+      replayMenuIdx = replayEnabled ? 0 : 1;
       break;
     case 17:
       if ( helpFromGame ) {
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       System.gc();
       break;
     case 18:
-      tournamentMenuIdx = tournamentBest;
+      tableMenuIdx = tableStyle;
       break;
     case 19:
       System.out.println( "SCENE_HELP_UPDATE" );
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     replayPending = true;
     // A table style chosen in options wins. Otherwise types 3 to 7 and 16 get style 0, and the
     // rest get style 1.
-    if ( !settingsHasTournament ) {
+    if ( !tableStyleChosen ) {
       if ( isShortGame || gameType == 16 ) {
         cue.loadTableTexture( 0 );
         return;
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   }
 
   private void handleOptionsMenu( int key ) {
-    optionsMenuIdx = moveSelection( key, optionsMenuIdx, gameMenuOpts );
+    optionsMenuIdx = moveSelection( key, optionsMenuIdx, optionsMenuOpts );
     if ( keyInGroup( key, 4 ) | keyInGroup( key, 5 ) ) {
       switch ( optionsMenuIdx ) {
       case 0:
@@ -3522,12 +3522,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private void handleTournamentMenu( int key ) {
-    tournamentMenuIdx = moveSelection( key, tournamentMenuIdx, tournOpts );
+  private void handleTableMenu( int key ) {
+    tableMenuIdx = moveSelection( key, tableMenuIdx, tableOpts );
     if ( key == -6 ) {
-      tournamentBest = tournamentMenuIdx;
-      cue.loadTableTexture( tournamentBest );
-      settingsHasTournament = true;
+      tableStyle = tableMenuIdx;
+      cue.loadTableTexture( tableStyle );
+      tableStyleChosen = true;
       p_iNextScreen = SCREEN_OPTIONS;
     }
     if ( key == -7 ) {
@@ -3535,10 +3535,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private void handleSoundMenu( int key ) {
-    soundMenuIdx = moveSelection( key, soundMenuIdx, soundOpts );
+  private void handleControlMenu( int key ) {
+    controlMenuIdx = moveSelection( key, controlMenuIdx, controlOpts );
     if ( key == -6 ) {
-      soundOn = soundMenuIdx;
+      controlLevel = controlMenuIdx;
       p_iNextScreen = SCREEN_OPTIONS;
     }
     if ( key == -7 ) {
@@ -3557,10 +3557,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
   }
 
-  private void handleSoundTypeMenu( int key ) {
-    soundTypeMenuIdx = moveSelection( key, soundTypeMenuIdx, replayOpts );
+  private void handleReplayMenu( int key ) {
+    replayMenuIdx = moveSelection( key, replayMenuIdx, replayOpts );
     if ( key == -6 || key == 4 ) {
-      replayEnabled = soundTypeMenuIdx == 0;
+      replayEnabled = replayMenuIdx == 0;
       p_iNextScreen = SCREEN_OPTIONS;
     }
     if ( key == -7 ) {

@@ -113,25 +113,25 @@ public class MenuTest
     setOption( 2, 10, -1 );
     setOption( 3, 18, 2 );
     setOption( 4, 111, 1 );
-    assertEquals( 0, GameCanvas.soundOn );
+    assertEquals( 0, GameCanvas.controlLevel );
     assertTrue( SoundManager.enabled );
-    assertEquals( 2, GameCanvas.tournamentBest );
+    assertEquals( 2, GameCanvas.tableStyle );
     assertFalse( GameCanvas.replayEnabled );
     GameHost.press( -7 );
     GameHost.waitScreen( 1 );
     // What the next start reads back.
-    GameCanvas.soundOn = 1;
+    GameCanvas.controlLevel = 1;
     GameCanvas.replayEnabled = true;
-    GameCanvas.tournamentBest = 0;
+    GameCanvas.tableStyle = 0;
     GameCanvas.nameLength = 0;
     java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod( "loadSettings" );
     load.setAccessible( true );
     load.invoke( null );
-    assertEquals( 0, GameCanvas.soundOn );
+    assertEquals( 0, GameCanvas.controlLevel );
     assertFalse( GameCanvas.replayEnabled );
-    assertEquals( 2, GameCanvas.tournamentBest );
+    assertEquals( 2, GameCanvas.tableStyle );
     assertEquals( name.length, GameCanvas.nameLength );
-    assertTrue( GameCanvas.settingsHasTournament );
+    assertTrue( GameCanvas.tableStyleChosen );
     assertEquals( "", GameHost.takeExceptions() );
   }
 
