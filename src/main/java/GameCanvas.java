@@ -45,18 +45,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static long hitTimer = Long.MIN_VALUE;
   public static boolean tournament = false;
   public static int tournamentLevel = -1;
-  public static boolean noAim = false;
+  public static boolean trainingMode = false;
   public static boolean showBallNumbers = false;
   public static int ballTypeA = 0;
   public static int ballTypeB = 0;
-  public static boolean mode1 = false;
-  public static boolean mode2 = false;
-  public static boolean tournamentLost = false;
+  public static boolean player0Won = false;
+  public static boolean player1Won = false;
+  public static boolean tournamentWon = false;
   public static boolean showBonus = false;
   public static int aimRadius = 15;
   public static boolean callPocketMode = false;
-  public static int cursorA = 0;
-  public static int cursorB = 0;
+  public static int player0Fouls = 0;
+  public static int player1Fouls = 0;
   public static int selectedBall = -1;
   public static int calledPocket = -1;
   public static int currentPlayer = 0;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public boolean slotFree;
   public boolean slotFound;
   public int slotOffset;
-  public boolean autoAim;
+  public boolean hudShown;
   public static boolean[] ballMarked = new boolean[16];
   public static boolean replayPaused = false;
   public static boolean slowMode;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     slotFree = true;
     slotFound = false;
     slotOffset = 0;
-    autoAim = true;
+    hudShown = true;
     replayStartX = new int[16];
     replayStartY = new int[16];
     replayStartActive = new boolean[16];
@@ -605,10 +605,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
    */
   private void handleKeyHeld( int key )
   {
-    // A '3' press sets hudTogglePending and it is consumed here, so autoAim flips once per press.
+    // A '3' press sets hudTogglePending and it is consumed here, so hudShown flips once per press.
     if ( hudTogglePending ) {
       hudTogglePending = false;
-      autoAim = !autoAim;
+      hudShown = !hudShown;
     }
     if ( p_iGameState != 5 && p_iGameState != 7 && p_iGameState != 6 && ( p_iGameState != 0 || replayMode )
         && p_iGameState != 4 && p_iGameState != 3 && p_iGameState != 2 ) {
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         p_iGameState = -2;
         loadMenuImages();
       } else {
-        if ( mode1 ) {
+        if ( player0Won ) {
           if ( tournament ) {
             // scoreEntries has 9 entries, so tournament levels run 0..8. Each win moves up one
             // level and saves.
@@ -866,26 +866,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
               hitTimer = System.currentTimeMillis();
               return;
             }
-            // After the last level, the first press sets tournamentLost and deletes the save, and
+            // After the last level, the first press sets tournamentWon and deletes the save, and
             // the second press leaves to the menu.
-            if ( tournamentLost ) {
+            if ( tournamentWon ) {
               p_iNextScreen = 1;
               p_iGameState = -2;
               loadMenuImages();
               return;
             }
-            tournamentLost = true;
+            tournamentWon = true;
             Util.deleteStore( "3DRB_TOURNAMENT" );
             return;
           }
-          mode1 = false;
+          player0Won = false;
           p_iNextScreen = 1;
           p_iGameState = -2;
           loadMenuImages();
           return;
         }
-        if ( mode2 ) {
-          mode1 = false;
+        if ( player1Won ) {
+          player0Won = false;
           p_iNextScreen = 1;
           p_iGameState = -2;
           loadMenuImages();
@@ -895,20 +895,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         // steps run in drawGame when the result screen times out.
         if ( Placement.foul ) {
           if ( currentPlayer == 0 ) {
-            if ( cursorA < 2 ) {
-              cursorA++;
+            if ( player0Fouls < 2 ) {
+              player0Fouls++;
             } else {
-              cursorA = 0;
+              player0Fouls = 0;
             }
-          } else if ( cursorB < 2 ) {
-            cursorB++;
+          } else if ( player1Fouls < 2 ) {
+            player1Fouls++;
           } else {
-            cursorB = 0;
+            player1Fouls = 0;
           }
         } else if ( currentPlayer == 0 ) {
-          cursorA = 0;
+          player0Fouls = 0;
         } else {
-          cursorB = 0;
+          player1Fouls = 0;
         }
         if ( Placement.cueBallPocketed ) {
           System.out.println( "place bitok 1" );
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
     if ( keyInGroup( key, 6 ) && !replayPaused ) {
-      if ( p_iGameState == 8 && ( mode1 || mode2 ) ) {
+      if ( p_iGameState == 8 && ( player0Won || player1Won ) ) {
         return;
       }
       if ( p_iGameState == 9 ) {
@@ -1044,10 +1044,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         try {
           runGameTypeAction();
-          if ( mode1 ) {
+          if ( player0Won ) {
             SoundManager.play( 1 );
           }
-          if ( mode2 ) {
+          if ( player1Won ) {
             SoundManager.play( 2 );
           }
           placeTimer = System.currentTimeMillis();
@@ -1113,9 +1113,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       aimLocked = false;
     }
     handleKeyHeld( key );
-    // -6 opens help for the current game type, but only while aiming and while mode1, mode2,
-    // tournamentLost and showBonus are all false.
-    if ( key == -6 && p_iGameState == 1 && gameType != 16 && !mode1 && !mode2 && !tournamentLost && !showBonus ) {
+    // -6 opens help for the current game type, but only while aiming and while player0Won, player1Won,
+    // tournamentWon and showBonus are all false.
+    if ( key == -6 && p_iGameState == 1 && gameType != 16 && !player0Won && !player1Won && !tournamentWon && !showBonus ) {
       helpFromGame = true;
       p_iNextScreen = 17;
       helpTopic = gameType;
@@ -1388,12 +1388,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   }
 
   /**
-   * The HUD panel shows only with autoAim on, and outside playback, placement and the choice
+   * The HUD panel shows only with hudShown on, and outside playback, placement and the choice
    * states.
    */
-  private boolean canAim()
+  private boolean hudVisible()
   {
-    if ( autoAim && p_iGameState != 0 && p_iGameState != 5 && p_iGameState != 7 && p_iGameState != 6 ) {
+    if ( hudShown && p_iGameState != 0 && p_iGameState != 5 && p_iGameState != 7 && p_iGameState != 6 ) {
       return true;
     }
     return false;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawReplayHint( g );
         return;
       }
-      if ( canAim() ) {
+      if ( hudVisible() ) {
         drawHudPanel( g, false );
       }
       switch ( p_iGameState ) {
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawBottomBars( g, -1, 130 );
         if ( p_b_idle ) {
           p_b_idle = false;
-          if ( canAim() ) {
+          if ( hudVisible() ) {
             drawHudPanel( g, false );
           }
         }
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawMultilineText( g, 71 );
         return;
       case 8: {
-        if ( tournamentLost || mode1 || mode2 ) {
+        if ( tournamentWon || player0Won || player1Won ) {
           drawBottomBars( g, 84, -1 );
         }
         g.setFont( textFont );
@@ -1505,13 +1505,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           drawMessage( g, 110, -1, false, 12, 61 );
           g.setClip( 15, 96, 90, textFont.getHeight() + 4 );
         }
-        if ( tournamentLost ) {
+        if ( tournamentWon ) {
           g.setClip( 0, 0, 352, 416 );
           drawMessage( g, 72, 73, false, 12, 74 );
           g.setClip( 15, 96, 90, textFont.getHeight() * 2 + 4 );
           return;
         }
-        if ( mode1 ) {
+        if ( player0Won ) {
           g.setClip( 0, 0, 352, 416 );
           drawMessage( g, 67, 74, false, 12, 48 + ( tournament ? 39 : 26 ) );
           g.setClip( 15, 96, 90, textFont.getHeight() * 2 + 4 );
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           }
           return;
         }
-        if ( mode2 ) {
+        if ( player1Won ) {
           g.setClip( 0, 0, 352, 416 );
           drawMessage( g, 68, 74, false, 12, 48 + ( tournament ? 39 : 26 ) );
           g.setClip( 15, 96, 90, textFont.getHeight() * 2 + 4 );
@@ -1596,20 +1596,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         if ( System.currentTimeMillis() - placeTimer > 1500L ) {
           if ( Placement.foul ) {
             if ( currentPlayer == 0 ) {
-              if ( cursorA < 2 ) {
-                cursorA++;
+              if ( player0Fouls < 2 ) {
+                player0Fouls++;
               } else {
-                cursorA = 0;
+                player0Fouls = 0;
               }
-            } else if ( cursorB < 2 ) {
-              cursorB++;
+            } else if ( player1Fouls < 2 ) {
+              player1Fouls++;
             } else {
-              cursorB = 0;
+              player1Fouls = 0;
             }
           } else if ( currentPlayer == 0 ) {
-            cursorA = 0;
+            player0Fouls = 0;
           } else {
-            cursorB = 0;
+            player1Fouls = 0;
           }
           if ( Placement.cueBallPocketed ) {
             System.out.println( "place bitok 2" );
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         if ( replayPending ) {
           p_iGameState = 8;
-          if ( noAim || !replayEnabled ) {
+          if ( trainingMode || !replayEnabled ) {
             aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
             cue.setTargetAngle( ( float ) aimAngle );
           }
@@ -1981,10 +1981,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         if ( replayPending ) {
           try {
             runGameTypeAction();
-            if ( mode1 ) {
+            if ( player0Won ) {
               SoundManager.play( 1 );
             }
-            if ( mode2 ) {
+            if ( player1Won ) {
               SoundManager.play( 2 );
             }
           } catch ( Exception e ) {
@@ -2639,21 +2639,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     spinHorizontal = 0;
     spinVertical = 0;
-    autoAim = true;
+    hudShown = true;
     aimAngle = 0;
     savedAimAngle = 0;
     cue.resetShot();
     if ( gameType == 7 ) {
       Placement.ballSelected = true;
     }
-    mode1 = false;
-    mode2 = false;
-    tournamentLost = false;
+    player0Won = false;
+    player1Won = false;
+    tournamentWon = false;
     showBonus = false;
     ballTypeA = 0;
     ballTypeB = 0;
-    cursorA = 0;
-    cursorB = 0;
+    player0Fouls = 0;
+    player1Fouls = 0;
     currentPlayer = Util.random( 1 );
     if ( tournament ) {
       loadTournament();
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   {
     try {
       stateBeforeShot = p_iGameState;
-      if ( noAim ) {
+      if ( trainingMode ) {
         p_iGameState = 1;
         System.out.println( "MY NEXT SHOT 0" );
         return;
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         g.drawRegion( gameGrTxtImage, 0, srcH, width, destH, 0, rightAlign, 1, 0 );
         int textY = ( gameGrTxtImage.getHeight() >> 3 ) - 4;
         drawText( g, 2, nameBytes, 0, nameLength, 5, textY - 2, 0 );
-        if ( !noAim ) {
+        if ( !trainingMode ) {
           if ( aiEnabled ) {
             drawText( g, 2, playerNameBytes, 0, playerNameLength, 352 - gameGrTxtImage.getWidth() + 5, textY - 2, 0 );
           } else {
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             drawNumber( g, 2, leftBallLabel, ( gameGrTxtImage.getWidth() >> 1 ) + charW, 41, 1 );
           }
         }
-        drawNumber( g, 0, cursorA, 3 * charW, 43 + zeroImage.getHeight(), 1 );
+        drawNumber( g, 0, player0Fouls, 3 * charW, 43 + zeroImage.getHeight(), 1 );
         if ( rightBallLabel != -1 ) {
           if ( specialBalls ) {
             drawTextAt( g, 2, rightBallLabel, 352 - ( gameGrTxtImage.getWidth() >> 1 ) - 2 * charW, 41, textData, textIndex, 1 );
@@ -3108,8 +3108,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             drawNumber( g, 2, rightBallLabel, 352 - ( gameGrTxtImage.getWidth() >> 1 ) - charW, 41, 1 );
           }
         }
-        drawNumber( g, 0, cursorB, 352 - 3 * charW, 43 + zeroImage.getHeight(), 1 );
-        if ( !noAim ) {
+        drawNumber( g, 0, player1Fouls, 352 - 3 * charW, 43 + zeroImage.getHeight(), 1 );
+        if ( !trainingMode ) {
           drawPanelTop( g, currentPlayer, true );
           drawPanelTop( g, 1 - currentPlayer, false );
         }
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void handleMainMenu( int key ) {
     if ( tournamentAvailable ) {
       mainMenuIdx = moveSelection( key, mainMenuIdx, menuOptionsA );
-      noAim = false;
+      trainingMode = false;
     } else {
       mainMenuIdx = moveSelection( key, mainMenuIdx, menuOptionsB );
     }
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       tournament = false;
       switch ( typeMenuIdx ) {
       case 0:
-        noAim = true;
+        trainingMode = true;
         gameType = 16;
         p_iNextScreen = 100;
         break;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         aiEnabled = true;
         tournament = true;
         tournamentLevel = 0;
-        tournamentLost = false;
+        tournamentWon = false;
         p_iNextScreen = 14;
         break;
       default:
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private void handleVsMenu( int key ) {
     vsMenuIdx = moveSelection( key, vsMenuIdx, vsOpts );
-    noAim = false;
+    trainingMode = false;
     if ( keyInGroup( key, 4 ) | keyInGroup( key, 5 ) ) {
       switch ( vsMenuIdx ) {
       case 0:
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   private void handleModeMenu( int key ) {
     modeMenuIdx = moveSelection( key, modeMenuIdx, modeOpts );
-    noAim = false;
+    trainingMode = false;
     if ( keyInGroup( key, 4 ) | keyInGroup( key, 5 ) ) {
       if ( helpBrowse == 0 ) {
         if ( modeMenuIdx == 0 ) {

@@ -176,8 +176,8 @@ public final class Placement
       }
     }
     if ( winner != -1 ) {
-      GameCanvas.mode1 = winner == 0;
-      GameCanvas.mode2 = winner == 1;
+      GameCanvas.player0Won = winner == 0;
+      GameCanvas.player1Won = winner == 1;
     }
   }
 

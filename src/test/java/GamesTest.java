@@ -37,7 +37,7 @@ public class GamesTest
     assertTrue( Placement.foul && Placement.turnOver );
     GameHost.waitState( 1, 5000L );
     assertEquals( 1, GameCanvas.currentPlayer );
-    assertEquals( 1, GameCanvas.cursorA );
+    assertEquals( 1, GameCanvas.player0Fouls );
     // A ball dropped: a point, and the turn stays.
     GameHost.lineUpForLeftPocket( 1 );
     GameHost.shoot( 100L );
@@ -48,8 +48,8 @@ public class GamesTest
     GameCanvas.ballTypeB = 7;
     GameHost.lineUpForLeftPocket( 2 );
     GameHost.shoot( 100L );
-    assertTrue( GameCanvas.mode2 );
-    assertFalse( GameCanvas.mode1 );
+    assertTrue( GameCanvas.player1Won );
+    assertFalse( GameCanvas.player0Won );
     GameHost.sleep( 1600L );
     assertEquals( 8, canvas.p_iGameState );
     GameHost.press( -6 );

@@ -110,10 +110,10 @@ public class PlacementTest
     assertFalse( Placement.turnOver );
     assertEquals( 2, GameCanvas.ballTypeA );
     shoot( 2, 9, 3 );
-    assertTrue( GameCanvas.mode1 );
+    assertTrue( GameCanvas.player0Won );
     newGame( 0 );
     shoot( 2, 6, 3 );
-    assertTrue( GameCanvas.mode2 && !GameCanvas.mode1 );
+    assertTrue( GameCanvas.player1Won && !GameCanvas.player0Won );
   }
 
   @Test
@@ -174,7 +174,7 @@ public class PlacementTest
     shoot( 2, 2, 1 );
     assertFalse( Placement.turnOver || Placement.needsCall );
     shoot( 3, 8, 4 );
-    assertTrue( GameCanvas.mode1 && !GameCanvas.mode2 );
+    assertTrue( GameCanvas.player0Won && !GameCanvas.player1Won );
     // Player 0 clears the stripes, then calls the 8.
     newGame( 11 );
     shoot( 9, 9, 0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 15, 0 );
@@ -182,7 +182,7 @@ public class PlacementTest
     assertTrue( Placement.needsCall );
     GameCanvas.selectedPocket = 5;
     shoot( 8, 8, 5 );
-    assertTrue( GameCanvas.mode1 && !GameCanvas.mode2 );
+    assertTrue( GameCanvas.player0Won && !GameCanvas.player1Won );
   }
 
   @Test
@@ -222,7 +222,7 @@ public class PlacementTest
     GameCanvas.ballTypeB = 19;
     GameCanvas.currentPlayer = 1;
     shoot( 1, 1, 0 );
-    assertTrue( GameCanvas.mode2 && !GameCanvas.mode1 );
+    assertTrue( GameCanvas.player1Won && !GameCanvas.player0Won );
     // One ball left: the other fourteen are racked again.
     newGame( 14 );
     for ( int i = 3; i < 16; i++ ) {
@@ -230,7 +230,7 @@ public class PlacementTest
     }
     Ball last = game.balls[2];
     shoot( 1, 1, 0 );
-    assertFalse( GameCanvas.mode1 || GameCanvas.mode2 );
+    assertFalse( GameCanvas.player0Won || GameCanvas.player1Won );
     assertTrue( game.balls[1] == last && game.balls[15].active );
     // No ball left: the higher score wins.
     newGame( 12 );
@@ -239,6 +239,6 @@ public class PlacementTest
     }
     GameCanvas.ballTypeB = 3;
     shoot( 1, 1, 0 );
-    assertTrue( GameCanvas.mode2 && !GameCanvas.mode1 );
+    assertTrue( GameCanvas.player1Won && !GameCanvas.player0Won );
   }
 }

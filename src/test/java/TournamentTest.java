@@ -26,7 +26,7 @@ public class TournamentTest
     GameCanvas.ballTypeA = 7;
     GameHost.lineUpForLeftPocket( 1 );
     GameHost.shoot( 100L );
-    assertTrue( GameCanvas.mode1 );
+    assertTrue( GameCanvas.player0Won );
   }
 
   /** Starts through the given lists and gives the first shot to player 0. */
@@ -84,7 +84,7 @@ public class TournamentTest
     GameCanvas.tournamentLevel = 8;
     win();
     GameHost.press( -6 );
-    assertTrue( GameCanvas.tournamentLost );
+    assertTrue( GameCanvas.tournamentWon );
     assertTrue( !Util.storeExists( "3DRB_TOURNAMENT" ) );
     GameHost.press( -6 );
     GameHost.waitScreen( 1 );

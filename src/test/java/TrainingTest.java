@@ -126,9 +126,9 @@ public class TrainingTest
     boolean numbers = GameCanvas.showBallNumbers;
     GameHost.press( 48 );
     assertEquals( !numbers, GameCanvas.showBallNumbers );
-    boolean panel = canvas.autoAim;
+    boolean panel = canvas.hudShown;
     GameHost.press( 51 );
-    assertEquals( !panel, canvas.autoAim );
+    assertEquals( !panel, canvas.hudShown );
   }
 
   @Test
