@@ -27,8 +27,8 @@ public final class BilliardScene implements Renderable {
 
     // ── Camera slot mode ──
     public int   cameraMode;
-    public float yawAngle;
-    public float pitchAngle;
+    public float replayYaw;
+    public float replayPitch;
 
     // ── Config ──
     public GameState constants = new GameState();
@@ -75,7 +75,7 @@ public final class BilliardScene implements Renderable {
     public float pocketXPos;
     public float pocketZPos;
 
-    public boolean cameramove;
+    public boolean cameraMoving;
     public boolean shotInProgress;
     public boolean angleChanged;
 
@@ -131,8 +131,8 @@ public final class BilliardScene implements Renderable {
     public float[] prevBallZ = new float[16];
 
     public float pocketAngle;
-    public int[] bounceCount = new int[16];
-    public boolean anyBallActive;
+    public int[] sinkFrames = new int[16];
+    public boolean anyBallSinking;
     public int tableType = GameCanvas.isShortGame ? 7 : 11;
 
     // ── Cue / shot state ──
@@ -185,7 +185,7 @@ public final class BilliardScene implements Renderable {
         // The current tilt becomes the start of the tween, so a new target picked in the middle of
         // a move does not jump.
         previousTilt = startCameraTilt = cameraTilt;
-        if (!cameramove) {
+        if (!cameraMoving) {
             previousTilt = startCameraTilt;
         }
         targetCameraTilt = tilt;
@@ -211,8 +211,8 @@ public final class BilliardScene implements Renderable {
     }
 
     public final void setDistance(float zoom, boolean animate) {
-        // A call with animate false also clears cameramove, so it stops any tween that is running.
-        cameramove = animate;
+        // A call with animate false also clears cameraMoving, so it stops any tween that is running.
+        cameraMoving = animate;
         if (animate) {
             startDistance = cameraDistance;
             targetDistance = zoom;
@@ -251,9 +251,9 @@ public final class BilliardScene implements Renderable {
 
             syncAngleFromState();
 
-            if (cameramove && !GameCanvas.replayPaused) {
-                if (System.currentTimeMillis() <= GameCanvas.instance.spareTime + 1000L) {
-                    long elapsed = System.currentTimeMillis() - GameCanvas.instance.spareTime;
+            if (cameraMoving && !GameCanvas.replayPaused) {
+                if (System.currentTimeMillis() <= GameCanvas.instance.cameraMoveStart + 1000L) {
+                    long elapsed = System.currentTimeMillis() - GameCanvas.instance.cameraMoveStart;
                     // Tilt and distance move linearly over one second. For example, a tilt from
                     // -32.5 to -65 at 500 ms is -48.75.
                     currentTilt = startCameraTilt + (targetCameraTilt - startCameraTilt) * elapsed / 1000.0f;
@@ -280,7 +280,7 @@ public final class BilliardScene implements Renderable {
                     cameraTilt      = targetCameraTilt;
                     cameraAngle     = targetCameraAngle;
                     cameraDistance  = targetDistance;
-                    cameramove      = false;
+                    cameraMoving      = false;
                     // Shots are not started in states 10 or -1, even when one is pending.
                     if (GameCanvas.instance.aimLocked && GameCanvas.instance.p_iGameState != 10 && GameCanvas.instance.p_iGameState != -1) {
                         startShot(1, 100);
@@ -308,9 +308,9 @@ public final class BilliardScene implements Renderable {
 
     private Sprite3D createSymbolsSprite() {
         try {
-            if (GameCanvas.extraImage == null) {
-                GameCanvas.extraImage = Image.createImage("/symbols.png");
-                symbolsImage = Image.createImage(GameCanvas.extraImage);
+            if (GameCanvas.symbolsSheet == null) {
+                GameCanvas.symbolsSheet = Image.createImage("/symbols.png");
+                symbolsImage = Image.createImage(GameCanvas.symbolsSheet);
                 symbolsImage2D = new Image2D(100, symbolsImage);
                 symbolsTexture = new Texture2D(symbolsImage2D);
             }
@@ -519,7 +519,7 @@ public final class BilliardScene implements Renderable {
         // initialized is set only after every step below has finished, so a load that throws can
         // be retried.
         if (initialized) return;
-        cameramove = false;
+        cameraMoving = false;
 
         renderer3D = Graphics3D.getInstance();
         try {
@@ -732,10 +732,10 @@ public final class BilliardScene implements Renderable {
     public final void startCameraTween(float tilt, float distance) {
         // The start time is stamped first, because render and updateScene measure elapsed time
         // from it.
-        GameCanvas.instance.spareTime = System.currentTimeMillis();
+        GameCanvas.instance.cameraMoveStart = System.currentTimeMillis();
         setDistance(distance, true);
         setTargetTilt(tilt);
-        cameramove = true;
+        cameraMoving = true;
     }
 
     private void setSlotPosition(int slot) {
@@ -778,7 +778,7 @@ public final class BilliardScene implements Renderable {
         shotInProgress = false;
         for (int i = 0; i < 16; i++) {
             pocketedFlag[i] = false;
-            bounceCount[i] = 0;
+            sinkFrames[i] = 0;
         }
     }
 
@@ -1045,11 +1045,11 @@ public final class BilliardScene implements Renderable {
                     numberSprites[0].setTranslation(cueX, 3.1F, cueZ);
                     numberSprites[0].postRotate(45.0F, 1.0F, 0.0F, 0.0F);
 
-                    // A sinking ball drops 0.7 per frame. After 6 frames (bounceCount > 5) it is
+                    // A sinking ball drops 0.7 per frame. After 6 frames (sinkFrames > 5) it is
                     // hidden and its sink state is cleared. For example, frame 3 puts it at y = 0.
                     if (pocketedFlag[0]) {
-                        bounceCount[0]++;
-                        anyBallActive = true;
+                        sinkFrames[0]++;
+                        anyBallSinking = true;
                         float sinkOffset = 0.3F;
 
                         switch (targetSlot[0]) {
@@ -1085,19 +1085,19 @@ public final class BilliardScene implements Renderable {
                         sinkX = sinkX + -3.05F;
                         float sinkZ = -ballZ[0];
                         sinkZ += 4.8F;
-                        ballMeshes[0].setTranslation(sinkZ, 2.1F + bounceCount[0] * -0.7F, sinkX);
+                        ballMeshes[0].setTranslation(sinkZ, 2.1F + sinkFrames[0] * -0.7F, sinkX);
                     }
 
-                    if (bounceCount[0] > 5) {
+                    if (sinkFrames[0] > 5) {
                         ballMeshes[0].setRenderingEnable(false);
                         ballHighlightMeshes[0].setRenderingEnable(false);
                         pocketedFlag[0] = false;
-                        bounceCount[0] = 0;
+                        sinkFrames[0] = 0;
                     }
 
                     if (gameState == 1 || gameState == 5 || gameState == 4 || gameState == 10 || gameState == -1) {
-                        if (cameramove && System.currentTimeMillis() <= GameCanvas.instance.spareTime + 1000L) {
-                            long dt = System.currentTimeMillis() - GameCanvas.instance.spareTime;
+                        if (cameraMoving && System.currentTimeMillis() <= GameCanvas.instance.cameraMoveStart + 1000L) {
+                            long dt = System.currentTimeMillis() - GameCanvas.instance.cameraMoveStart;
                             if (cameraMode == 1) {
                                 mainCamera.setTranslation(cueX - (cueX + 3.0F) * dt / 1000.0F, 2.1F - 2.1F * dt / 1000.0F, cueZ - cueZ * dt / 1000.0F);
                             } else {
@@ -1164,7 +1164,7 @@ public final class BilliardScene implements Renderable {
                             }
                         } else {
                             if (pocketedFlag[ballIdx]) {
-                                bounceCount[ballIdx]++;
+                                sinkFrames[ballIdx]++;
                                 float sinkOffset = 0.3F;
                                 switch (targetSlot[ballIdx]) {
                                     case 0:
@@ -1205,9 +1205,9 @@ public final class BilliardScene implements Renderable {
                                 netY = netY + -3.05F;
                                 float netX = -ballZ[ballIdx];
                                 netX += 4.8F;
-                                ballMeshes[ballIdx].setTranslation(netX, 2.1F + bounceCount[ballIdx] * -0.7F - depthOffset, netY);
+                                ballMeshes[ballIdx].setTranslation(netX, 2.1F + sinkFrames[ballIdx] * -0.7F - depthOffset, netY);
                             }
-                            if (bounceCount[ballIdx] > 5) {
+                            if (sinkFrames[ballIdx] > 5) {
                                 ballMeshes[ballIdx].setRenderingEnable(false);
                                 if (ballIdx == 15) {
                                     whiteBallMeshes[0].setRenderingEnable(false);
@@ -1215,7 +1215,7 @@ public final class BilliardScene implements Renderable {
                                     ballHighlightMeshes[ballIdx].setRenderingEnable(false);
                                 }
                                 pocketedFlag[ballIdx] = false;
-                                bounceCount[ballIdx] = 0;
+                                sinkFrames[ballIdx] = 0;
                             }
                         }
                     }
@@ -1262,8 +1262,8 @@ public final class BilliardScene implements Renderable {
                         // 3.05), plus a per-slot shift along X. Yaw and pitch are then added on
                         // top of the pocket angle.
                         mainCamera.setTranslation(slotX + 4.8F + slotOffset, -2.1F, slotZ - -3.05F);
-                        mainCamera.postRotate(yawAngle, 0.0F, 1.0F, 0.0F);
-                        mainCamera.postRotate(pitchAngle, 1.0F, 0.0F, 0.0F);
+                        mainCamera.postRotate(replayYaw, 0.0F, 1.0F, 0.0F);
+                        mainCamera.postRotate(replayPitch, 1.0F, 0.0F, 0.0F);
                     } else {
                         mainCamera.setOrientation(cameraAngle - 90.0F, 0.0F, 1.0F, 0.0F);
                         transform2.setIdentity();
@@ -1283,7 +1283,7 @@ public final class BilliardScene implements Renderable {
                 ballZ[16] = mapRange((float)GameCanvas.instance.balls[GameCanvas.activeBall].y, 640.0F, 21504.0F, 13.115001F);
 
                 float placeZ = ballX[16];
-                placeZ = placeZ + -3.05F + GameCanvas.instance.reservedFloat;
+                placeZ = placeZ + -3.05F + GameCanvas.instance.placeOffset;
                 float placeX = -ballZ[16];
                 placeX += 4.8F;
                 ballMeshes[16].setTranslation(placeX, 2.1F, placeZ);
@@ -1338,7 +1338,7 @@ public final class BilliardScene implements Renderable {
                         break;
                 }
                 float sinkZ = ballX[16];
-                sinkZ = sinkZ + -3.05F + GameCanvas.instance.reservedFloat;
+                sinkZ = sinkZ + -3.05F + GameCanvas.instance.placeOffset;
                 float sinkX = -ballZ[16];
                 sinkX += 4.8F;
                 ballMeshes[16].setRenderingEnable(true);
@@ -1437,10 +1437,10 @@ public final class BilliardScene implements Renderable {
     /**
      * The scan stops at the first sinking ball. If none is sinking, it ends false.
      */
-    public final void checkAnyBallActive() {
+    public final void checkAnyBallSinking() {
         for (int i = 0; i < 16; i++) {
-            anyBallActive = pocketedFlag[i];
-            if (anyBallActive) return;
+            anyBallSinking = pocketedFlag[i];
+            if (anyBallSinking) return;
         }
     }
 

@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public boolean p_bAnimOutStarted = false;
   public static Image gameGrTxtImage;
   public static Image zeroImage;
-  public static Image extraImage;
+  public static Image symbolsSheet;
   public static Image statusBarImage;
   public static Image ball2Image;
   public Image statusBarImage2;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public boolean moveEastHeld = false;
   public boolean moveNorthHeld = false;
   public boolean moveSouthHeld = false;
-  public float reservedFloat = 0.0F;
+  public float placeOffset = 0.0F;
   public long holdStartTime = Long.MIN_VALUE;
   public Transform cameraTransform = new Transform();
   public static boolean helpFromGame = false;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public boolean p_bAimFrozen;
   public long frameTicks;
   public long simStartTicks;
-  public long spareTime;
+  public long cameraMoveStart;
   public long gameTime;
   public static long elapsedTime;
   public long lastFrameTime;
@@ -614,9 +614,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         && p_iGameState != 4 && p_iGameState != 3 && p_iGameState != 2 ) {
       if ( keyInGroup( key, 2 ) ) {
         if ( replayMode ) {
-          cue.pitchAngle -= 15.0F;
-          if ( cue.pitchAngle < -90.0F ) {
-            cue.pitchAngle = -90.0F;
+          cue.replayPitch -= 15.0F;
+          if ( cue.replayPitch < -90.0F ) {
+            cue.replayPitch = -90.0F;
           }
         } else {
           // Live pitch moves 5 degrees per call and stays within -90..-15. Replay pitch moves 15
@@ -629,9 +629,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
       if ( keyInGroup( key, 3 ) ) {
         if ( replayMode ) {
-          cue.pitchAngle += 15.0F;
-          if ( cue.pitchAngle > -20.0F ) {
-            cue.pitchAngle = -20.0F;
+          cue.replayPitch += 15.0F;
+          if ( cue.replayPitch > -20.0F ) {
+            cue.replayPitch = -20.0F;
           }
         } else {
           cue.cameraTilt = cue.cameraTilt + 5.0F;
@@ -641,21 +641,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
       }
       if ( keyInGroup( key, 0 ) && replayMode ) {
-        cue.yawAngle -= 15.0F;
+        cue.replayYaw -= 15.0F;
       }
       if ( keyInGroup( key, 1 ) && replayMode ) {
-        cue.yawAngle += 15.0F;
+        cue.replayYaw += 15.0F;
       }
       if ( key == 52 ) {
         if ( replayMode ) {
-          cue.yawAngle -= 15.0F;
+          cue.replayYaw -= 15.0F;
         } else {
           aimAngle--;
         }
       }
       if ( key == 54 ) {
         if ( replayMode ) {
-          cue.yawAngle += 15.0F;
+          cue.replayYaw += 15.0F;
         } else {
           aimAngle++;
         }
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         replayPending = true;
         replayMode = false;
         sunkCount = 0;
-        cue.anyBallActive = false;
+        cue.anyBallSinking = false;
         cue.pocketedFlag[0] = false;
       }
       if ( p_iGameState == 0 && !cue.shotInProgress && !replayMode ) {
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         moveWestFlag = false;
       }
     }
-    if ( keyInGroup( key, 5 ) && replayMode && !cue.anyBallActive ) {
+    if ( keyInGroup( key, 5 ) && replayMode && !cue.anyBallSinking ) {
       replayPaused = !replayPaused;
       // Pausing is refused until the replay has run 1500 ms of settleTime.
       if ( replayPaused && settleTime < 1500 ) {
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
     }
     if ( ( keyInGroup( key, 5 ) || keyInGroup( key, 4 ) ) && p_iGameState == 3 ) {
-      cue.cameramove = false;
+      cue.cameraMoving = false;
       p_iGameState = 4;
       // Power is 1.5 times the pull beyond cueYLimit, and never below 20. For example, a pull of
       // 160 px gives 240.
@@ -1721,8 +1721,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     replayPending = false;
     replayCount = 0;
-    cue.yawAngle = 0.0F;
-    cue.pitchAngle = -35.0F;
+    cue.replayYaw = 0.0F;
+    cue.replayPitch = -35.0F;
     savedAimAngle = aimAngle;
   }
 
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       releaseMenuImages();
       gameGrTxtImage = null;
       zeroImage = null;
-      extraImage = null;
+      symbolsSheet = null;
       instance.kiyImage = null;
       ball2Image = null;
       backBuffer = null;
@@ -1883,11 +1883,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if ( !replayPaused && p_iGameState != 9 ) {
       elapsedTime += ( long ) delta;
     }
-    cue.checkAnyBallActive();
-    // Playback starts only once the cue animation, charging and replay pause are all over and the
+    cue.checkAnyBallSinking();
+    // Playback starts only once the cue animation, the camera move and replay pause are all over and the
     // simulation step has set bPaused. The state -1 branch covers the AI shot started from state
     // 10.
-    if ( !cue.shotInProgress && !replayPaused && !cue.cameramove && ( bPaused && aimReady || bPaused && p_iGameState == -1 ) ) {
+    if ( !cue.shotInProgress && !replayPaused && !cue.cameraMoving && ( bPaused && aimReady || bPaused && p_iGameState == -1 ) ) {
       aimLocked = false;
       bPaused = false;
       p_b_idle = true;
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             // At most nine pocketed balls per shot get the pocket view. The tenth resets the count
             // and hides the view.
             if ( sunkCount < 10 ) {
-              cue.anyBallActive = true;
+              cue.anyBallSinking = true;
             } else {
-              cue.anyBallActive = false;
+              cue.anyBallSinking = false;
               sunkCount = 0;
             }
             balls[i].active = false;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         if ( lastPocket == -1 ) {
           replayPending = true;
-        } else if ( replayEnabled && !replayPaused && !cue.anyBallActive ) {
+        } else if ( replayEnabled && !replayPaused && !cue.anyBallSinking ) {
           replayPending = false;
           lastSlot = randomSlot;
           // Values below 2 are raised by 2, and a repeat of the previous camera is bumped by one,
@@ -1958,11 +1958,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
             cue.setTargetAngle( ( float ) aimAngle );
           }
-          cue.anyBallActive = false;
+          cue.anyBallSinking = false;
           for ( int i = 0; i < 16; i++ ) {
             cue.pocketedFlag[i] = false;
           }
-        } else if ( replayEnabled && !cue.anyBallActive ) {
+        } else if ( replayEnabled && !cue.anyBallSinking ) {
           p_iGameState = 11;
           bPaused = true;
           aimReady = true;
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     for ( int i = 0; i < 16; i++ ) {
       beforeActive[i] = true;
       cue.pocketedFlag[i] = false;
-      cue.bounceCount[i] = 0;
+      cue.sinkFrames[i] = 0;
       replayEndActive[i] = true;
     }
     replayPending = true;

@@ -98,9 +98,9 @@ public class TrainingTest
     GameHost.waitFor( "1.5 s of replay", new GameHost.Condition() { public boolean holds() { return canvas.settleTime > 1600; } }, 10000L );
     GameHost.press( -6 );
     assertTrue( GameCanvas.replayPaused );
-    float yaw = GameCanvas.cue.yawAngle;
+    float yaw = GameCanvas.cue.replayYaw;
     GameHost.press( 54 );
-    assertTrue( GameCanvas.cue.yawAngle > yaw );
+    assertTrue( GameCanvas.cue.replayYaw > yaw );
     GameHost.press( -6 );
     assertFalse( GameCanvas.replayPaused );
     GameHost.press( -7 );
@@ -116,7 +116,7 @@ public class TrainingTest
   public void c_cameraKeysTiltZoomAndToggleNumbersAndPanel()
   {
     GameHost.waitState( 1, 5000L );
-    GameHost.waitFor( "the camera to settle", new GameHost.Condition() { public boolean holds() { return !GameCanvas.cue.cameramove; } }, 3000L );
+    GameHost.waitFor( "the camera to settle", new GameHost.Condition() { public boolean holds() { return !GameCanvas.cue.cameraMoving; } }, 3000L );
     float tilt = GameCanvas.cue.cameraTilt;
     GameHost.press( -2 );
     assertEquals( Math.min( -15.0F, tilt + 5.0F ), GameCanvas.cue.cameraTilt, 0.01F );
