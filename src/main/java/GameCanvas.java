@@ -28,21 +28,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
    * Set whenever the SiteURL application property exists. It adds option text 2 to both main menu
    * lists.
    */
-  public static boolean p_bLowMemMode = sSiteURL != null;
-  public boolean bPaused = false;
+  public static boolean hasSiteUrl = sSiteURL != null;
+  public boolean playbackReady = false;
   public static String playerName = "";
   public static int controlLevel = 1;
   public static int tableStyle = 0;
   public static long shotStartTime = 0L;
-  public static boolean aimReady = false;
+  public static boolean strokeDone = false;
   public static boolean aiEnabled = false;
-  public static boolean extendedBottom = true;
+  public static boolean placeBehindLine = true;
   /**
    * Long.MIN_VALUE means not armed: currentTimeMillis() minus it overflows to a negative number,
    * so every elapsed-time test against it is false until a real time is stored.
    */
-  public static long placeTimer = Long.MIN_VALUE;
-  public static long hitTimer = Long.MIN_VALUE;
+  public static long resultStartTime = Long.MIN_VALUE;
+  public static long placementStartTime = Long.MIN_VALUE;
   public static boolean tournament = false;
   public static int tournamentLevel = -1;
   public static boolean trainingMode = false;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public Image menuFooter;
   public Image menuBoardTile;
   public Image menuBoardFrame;
-  public boolean p_bAnimOutStarted = false;
+  public boolean simulationPending = false;
   public static Image gameGrTxtImage;
   public static Image zeroImage;
   public static Image symbolsSheet;
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static byte[] playerNameBytes = new byte[176];
   public static byte nameLength;
   public static byte playerNameLength;
-  public static short[] menuOptionsA = p_bLowMemMode ? new short[] { 0, 1, 2, 3, 4, 5, 6 } : new short[] { 0, 1, 3, 4, 5, 6 };
-  public static short[] menuOptionsB = p_bLowMemMode ? new short[] { 1, 2, 3, 4, 5, 6 } : new short[] { 1, 3, 4, 5, 6 };
+  public static short[] menuOptionsA = hasSiteUrl ? new short[] { 0, 1, 2, 3, 4, 5, 6 } : new short[] { 0, 1, 3, 4, 5, 6 };
+  public static short[] menuOptionsB = hasSiteUrl ? new short[] { 1, 2, 3, 4, 5, 6 } : new short[] { 1, 3, 4, 5, 6 };
   public static short[] optionsMenuOpts = { 7, 8, 9, 116, 131 };
   public static short[] controlOpts = { 10, 11, 12 };
   public static short[] musicOpts = { 13, 14 };
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
               initNewGame();
               p_iGameState = 5;
               cue.resetCamera( p_bAimFrozen );
-              hitTimer = System.currentTimeMillis();
+              placementStartTime = System.currentTimeMillis();
               return;
             }
             // After the last level, the first press sets tournamentWon and deletes the save, and
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           placeCueBall();
           p_iGameState = 5;
           cue.resetCamera( p_bAimFrozen );
-          hitTimer = System.currentTimeMillis();
+          placementStartTime = System.currentTimeMillis();
         } else {
           nextShot();
         }
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           if ( player1Won ) {
             SoundManager.play( 2 );
           }
-          placeTimer = System.currentTimeMillis();
+          resultStartTime = System.currentTimeMillis();
           restoreReplayState();
         } catch ( Exception e ) {
           e.printStackTrace();
@@ -1254,8 +1254,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         savedPositions[i][1] = balls[i].y;
       }
       resetShot();
-      p_bAnimOutStarted = true;
-      aimReady = false;
+      simulationPending = true;
+      strokeDone = false;
       cue.setCameraMode( 1 );
       cue.startCameraTween( -65.0F, 20.0F );
       // Integer division rounds toward zero to a multiple of 360. For example, 45 gives 0, 400
@@ -1477,12 +1477,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         return;
       case 5:
-        // During placement the AI proceeds 500 ms after hitTimer was armed.
-        if ( System.currentTimeMillis() - hitTimer > 500L ) {
+        // During placement the AI proceeds 500 ms after placementStartTime was armed.
+        if ( System.currentTimeMillis() - placementStartTime > 500L ) {
           if ( currentPlayer == 1 && aiEnabled ) {
             nextShot();
           }
-          hitTimer = 0L;
+          placementStartTime = 0L;
         }
         drawBottomBars( g, -1, 130 );
         lastPositions[0][0] = balls[0].x;
@@ -1591,9 +1591,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           drawMessage( g, Placement.resultMessage, messageId, true, 12, 61 );
           g.setClip( 15, 96, 90, textFont.getHeight() + 4 );
         }
-        // The result screen advances by itself 1500 ms after placeTimer, using the same steps as
+        // The result screen advances by itself 1500 ms after resultStartTime, using the same steps as
         // the select key in handleKeyPress.
-        if ( System.currentTimeMillis() - placeTimer > 1500L ) {
+        if ( System.currentTimeMillis() - resultStartTime > 1500L ) {
           if ( Placement.foul ) {
             if ( currentPlayer == 0 ) {
               if ( player0Fouls < 2 ) {
@@ -1628,13 +1628,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             placeCueBall();
             p_iGameState = 5;
             cue.resetCamera( p_bAimFrozen );
-            hitTimer = System.currentTimeMillis();
+            placementStartTime = System.currentTimeMillis();
           } else {
             nextShot();
           }
           // Setting Long.MIN_VALUE disarms the 1500 ms check above, because now minus MIN_VALUE
-          // overflows to a negative value. It stays false until placeTimer is set again.
-          placeTimer = Long.MIN_VALUE;
+          // overflows to a negative value. It stays false until resultStartTime is set again.
+          resultStartTime = Long.MIN_VALUE;
         }
         return;
       }
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     g.drawImage( kiyImage, ballX + cueOffsetX, Math.max( cueYLimit, cueDrawY ), 0 );
   }
 
-  private void drawHelpScreen( Graphics g )
+  private void drawGetReady( Graphics g )
   {
     drawMessage( g, 115, -1, false, 52, 158 );
     p_iNextScreen = 2;
@@ -1885,11 +1885,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     cue.checkAnyBallSinking();
     // Playback starts only once the cue animation, the camera move and replay pause are all over and the
-    // simulation step has set bPaused. The state -1 branch covers the AI shot started from state
+    // simulation step has set playbackReady. The state -1 branch covers the AI shot started from state
     // 10.
-    if ( !cue.shotInProgress && !replayPaused && !cue.cameraMoving && ( bPaused && aimReady || bPaused && p_iGameState == -1 ) ) {
+    if ( !cue.shotInProgress && !replayPaused && !cue.cameraMoving && ( playbackReady && strokeDone || playbackReady && p_iGameState == -1 ) ) {
       aimLocked = false;
-      bPaused = false;
+      playbackReady = false;
       p_b_idle = true;
       p_iGameState = 0;
       sunkCount = 0;
@@ -1964,8 +1964,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           }
         } else if ( replayEnabled && !cue.anyBallSinking ) {
           p_iGameState = 11;
-          bPaused = true;
-          aimReady = true;
+          playbackReady = true;
+          strokeDone = true;
           for ( int i = 0; i < 16; i++ ) {
             replayEndX[i] = ( int ) balls[i].x;
             replayEndY[i] = ( int ) balls[i].y;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           } catch ( Exception e ) {
           }
         }
-        placeTimer = System.currentTimeMillis();
+        resultStartTime = System.currentTimeMillis();
       } else {
         // This is ticks since playback began, and updateBalls moves each active ball to this time.
         stateTime = currentTicks() - simStartTicks;
@@ -1998,10 +1998,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       }
       Thread.yield();
     }
-    if ( p_bAnimOutStarted ) {
+    if ( simulationPending ) {
       // BallSimulation.simulate works on balls from their keyframes. The loop below then puts x and y back
       // to savedPositions, so playback in state 0 starts from the pre-shot layout.
-      p_bAnimOutStarted = false;
+      simulationPending = false;
       simDuration = System.currentTimeMillis();
       aimLocked = true;
       BallSimulation.simulate( balls );
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         balls[i].y = savedPositions[i][1];
       }
       simDuration = System.currentTimeMillis() - simDuration;
-      bPaused = true;
+      playbackReady = true;
     }
   }
 
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawAboutScreen( g );
         break;
       case 8:
-        drawScoreboard( g );
+        drawNameEntry( g );
         break;
       case 9:
         drawMenuPanel( g, 91, 84, 85, controlOpts, controlMenuIdx, 0 );
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         drawHelpPage( g );
         break;
       case 100:
-        drawHelpScreen( g );
+        drawGetReady( g );
         break;
       case 111:
         drawMenuPanel( g, 132, 84, 85, replayOpts, replayMenuIdx, 1 );
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         cuePull = cueYLimit;
         initNewGame();
         p_iGameState = 5;
-        hitTimer = System.currentTimeMillis();
+        placementStartTime = System.currentTimeMillis();
         break;
       } catch ( Exception e ) {
         e.printStackTrace();
@@ -2442,42 +2442,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
    * row. Presets 14, 9 and 6 rebuild only some indices and keep the rest. Presets 9 and 6 then
    * take balls off the table by clearing active and setting pocket 0.
    */
-  public final void setupBalls( int preset, boolean keepZaxis )
+  public final void setupBalls( int preset, boolean poolColors )
   {
     if ( preset == 15 ) {
       System.out.println( "HERE 15 !" );
-      balls[0] = new Ball( 6016L, 16512L, 0L, 0L, keepZaxis ? 8 : 7 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[0], 0, BALL_COLORS[0][keepZaxis ? 0 : 1] );
-      balls[1] = new Ball( 6016L, 6144, 0L, 0L, keepZaxis ? 3 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[1], 0, BALL_COLORS[0][keepZaxis ? 5 : 0] );
-      balls[2] = new Ball( 3456L, 1024, 0L, 0L, keepZaxis ? 1 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[2], 0, BALL_COLORS[0][keepZaxis ? 7 : 0] );
-      balls[3] = new Ball( 8576L, 1024, 0L, 0L, keepZaxis ? 2 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[3], 0, BALL_COLORS[0][keepZaxis ? 6 : 0] );
-      balls[4] = new Ball( 4736L, 1024, 0L, 0L, keepZaxis ? 0 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[4], 0, BALL_COLORS[0][keepZaxis ? 8 : 0] );
-      balls[5] = new Ball( 5376L, 4864, 0L, 0L, keepZaxis ? 4 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[5], 0, BALL_COLORS[0][keepZaxis ? 4 : 0] );
-      balls[6] = new Ball( 6656L, 4864, 0L, 0L, keepZaxis ? 5 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[6], 0, BALL_COLORS[0][keepZaxis ? 3 : 0] );
-      balls[7] = new Ball( 4736L, 3584, 0L, 0L, keepZaxis ? 6 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[7], 0, BALL_COLORS[0][keepZaxis ? 2 : 0] );
-      balls[8] = new Ball( 7296L, 3584, 0L, 0L, keepZaxis ? 7 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[8], 0, BALL_COLORS[0][keepZaxis ? 1 : 0] );
-      balls[9] = new Ball( 4096L, 2304, 0L, 0L, keepZaxis ? 1 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[9], 1, BALL_COLORS[0][keepZaxis ? 7 : 0] );
-      balls[10] = new Ball( 7936L, 2304, 0L, 0L, keepZaxis ? 2 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[10], 1, BALL_COLORS[0][keepZaxis ? 6 : 0] );
-      balls[11] = new Ball( 7296L, 1024, 0L, 0L, keepZaxis ? 3 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[11], 1, BALL_COLORS[0][keepZaxis ? 5 : 0] );
-      balls[12] = new Ball( 6016L, 1024, 0L, 0L, keepZaxis ? 4 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[12], 1, BALL_COLORS[0][keepZaxis ? 4 : 0] );
-      balls[13] = new Ball( 6656L, 2304, 0L, 0L, keepZaxis ? 5 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[13], 1, BALL_COLORS[0][keepZaxis ? 3 : 0] );
-      balls[14] = new Ball( 5376L, 2304, 0L, 0L, keepZaxis ? 6 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[14], 1, BALL_COLORS[0][keepZaxis ? 2 : 0] );
-      balls[15] = new Ball( 6016L, 3584, 0L, 0L, keepZaxis ? 0 : 8 );
-      BilliardScene.applyMaterialColors( cue.ballMeshes[15], 1, BALL_COLORS[0][keepZaxis ? 8 : 0] );
+      balls[0] = new Ball( 6016L, 16512L, 0L, 0L, poolColors ? 8 : 7 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[0], 0, BALL_COLORS[0][poolColors ? 0 : 1] );
+      balls[1] = new Ball( 6016L, 6144, 0L, 0L, poolColors ? 3 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[1], 0, BALL_COLORS[0][poolColors ? 5 : 0] );
+      balls[2] = new Ball( 3456L, 1024, 0L, 0L, poolColors ? 1 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[2], 0, BALL_COLORS[0][poolColors ? 7 : 0] );
+      balls[3] = new Ball( 8576L, 1024, 0L, 0L, poolColors ? 2 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[3], 0, BALL_COLORS[0][poolColors ? 6 : 0] );
+      balls[4] = new Ball( 4736L, 1024, 0L, 0L, poolColors ? 0 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[4], 0, BALL_COLORS[0][poolColors ? 8 : 0] );
+      balls[5] = new Ball( 5376L, 4864, 0L, 0L, poolColors ? 4 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[5], 0, BALL_COLORS[0][poolColors ? 4 : 0] );
+      balls[6] = new Ball( 6656L, 4864, 0L, 0L, poolColors ? 5 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[6], 0, BALL_COLORS[0][poolColors ? 3 : 0] );
+      balls[7] = new Ball( 4736L, 3584, 0L, 0L, poolColors ? 6 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[7], 0, BALL_COLORS[0][poolColors ? 2 : 0] );
+      balls[8] = new Ball( 7296L, 3584, 0L, 0L, poolColors ? 7 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[8], 0, BALL_COLORS[0][poolColors ? 1 : 0] );
+      balls[9] = new Ball( 4096L, 2304, 0L, 0L, poolColors ? 1 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[9], 1, BALL_COLORS[0][poolColors ? 7 : 0] );
+      balls[10] = new Ball( 7936L, 2304, 0L, 0L, poolColors ? 2 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[10], 1, BALL_COLORS[0][poolColors ? 6 : 0] );
+      balls[11] = new Ball( 7296L, 1024, 0L, 0L, poolColors ? 3 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[11], 1, BALL_COLORS[0][poolColors ? 5 : 0] );
+      balls[12] = new Ball( 6016L, 1024, 0L, 0L, poolColors ? 4 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[12], 1, BALL_COLORS[0][poolColors ? 4 : 0] );
+      balls[13] = new Ball( 6656L, 2304, 0L, 0L, poolColors ? 5 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[13], 1, BALL_COLORS[0][poolColors ? 3 : 0] );
+      balls[14] = new Ball( 5376L, 2304, 0L, 0L, poolColors ? 6 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[14], 1, BALL_COLORS[0][poolColors ? 2 : 0] );
+      balls[15] = new Ball( 6016L, 3584, 0L, 0L, poolColors ? 0 : 8 );
+      BilliardScene.applyMaterialColors( cue.ballMeshes[15], 1, BALL_COLORS[0][poolColors ? 8 : 0] );
       for ( int i = 0; i < 16; i++ ) {
         lastPositions[i][0] = balls[i].x;
         lastPositions[i][1] = balls[i].y;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     } else {
       setupBalls( 15, true );
     }
-    extendedBottom = gameType != 10;
+    placeBehindLine = gameType != 10;
     for ( int i = 0; i < 16; i++ ) {
       beforeActive[i] = true;
       cue.pocketedFlag[i] = false;
@@ -2814,8 +2814,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       break;
     case 4:
       // On release the pull returns 40 px per frame and then snaps to cueYLimit. The frame after
-      // that sets aimReady, which lets updateLogic start playback. For example, from 406 with
-      // cueYLimit 40 that is 9 steps, a snap, then aimReady.
+      // that sets strokeDone, which lets updateLogic start playback. For example, from 406 with
+      // cueYLimit 40 that is 9 steps, a snap, then strokeDone.
       if ( cuePull > cueYLimit ) {
         if ( cuePull - cueYLimit > 40 ) {
           cuePull -= 40;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         cuePull = cueYLimit;
         return;
       }
-      aimReady = true;
+      strokeDone = true;
       return;
     case 5:
       // move the cue ball while placing it, skipping over positions occupied by other balls
@@ -2907,9 +2907,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
             continue;
           }
           nudgeSearching = false;
-          // Moving up, the limit is 16512 (129 << 7) when extendedBottom is set, else 640. Moving
+          // Moving up, the limit is 16512 (129 << 7) when placeBehindLine is set, else 640. Moving
           // down, the limit is 21504 (168 << 7).
-          if ( balls[0].y - ( nudgeStep << 7 ) >= ( extendedBottom ? 16512L : 640L ) ) {
+          if ( balls[0].y - ( nudgeStep << 7 ) >= ( placeBehindLine ? 16512L : 640L ) ) {
             balls[0].y = balls[0].y - ( nudgeStep << 7 );
           }
         }
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           savedPositions[i][1] = balls[i].y;
         }
         resetShot();
-        p_bAnimOutStarted = true;
+        simulationPending = true;
         p_iGameState = -1;
         cue.startShot( 1, 1000 );
         cue.restoreCueTransform();
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
    * Name-entry grid: text 124 gives the columns and rows, and text 100 gives the characters, whose
    * last cell deletes. Everything is drawn into backBuffer and then copied to the screen.
    */
-  private void drawScoreboard( Graphics g )
+  private void drawNameEntry( Graphics g )
   {
     short layout = textIndex[124];
     gridCols = textData[layout];
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     if ( keyInGroup( key, 4 ) | keyInGroup( key, 5 ) ) {
       if ( tournamentAvailable ) {
-        if ( p_bLowMemMode ) {
+        if ( hasSiteUrl ) {
           switch ( mainMenuIdx ) {
           case 0:
             loadTournament();
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if ( mainMenuIdx != 4 && mainMenuIdx != 1 ) {
         SoundManager.play( 4 );
       }
-      if ( p_bLowMemMode ) {
+      if ( hasSiteUrl ) {
         switch ( mainMenuIdx ) {
         case 0:
           tournament = false;
