@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -23,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 {
   public static GameCanvas instance;
   public static BilliardScene cue = new BilliardScene();
-  public static String sSiteURL = ( ( MIDlet ) M.instance ).getAppProperty( "SiteURL" );
+  public static String sSiteURL = M.instance.getAppProperty( "SiteURL" );
   /**
    * Set whenever the SiteURL application property exists. It adds option text 2 to both main menu
    * lists.
@@ -280,8 +278,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
 
   static
   {
-    titleFont.getHeight();
-    textFont.getHeight();
     helpTopicTexts = new byte[] { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37 };
     aboutTexts = new byte[] { 122, 123, 38, 39, 40, 41, 42, 43 };
     typeOpts = new short[] { 44, 45, 46, 47, 48 };
@@ -290,8 +286,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     levelOpts = new short[] { 54, 55, 56, 57, 58 };
     cupOpts = new short[] { 59, 60, 61, 62, 63, 64, 65, 66 };
     opponentNameCount = nameSlots;
-    int[] thresholds = { 386, 232, 201, 120, 87, 20, 8, 7, 3, 0 };
-    int[] levels = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
     lastScore = 0;
     tableStyleChosen = false;
     skipSceneUpdate = false;
@@ -311,7 +305,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
    */
   public GameCanvas()
   {
-    new Transform();
     placeEnabled = true;
     slotFree = true;
     slotFound = false;
@@ -669,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         // running sum. The distance stays within 5..20.
         cameraTransform.setIdentity();
         cameraTransform.postTranslate( 0.0F, 0.0F, cue.cameraDistance );
-        ( ( Transformable ) cue.mainCamera ).setTransform( cameraTransform );
+        cue.mainCamera.setTransform( cameraTransform );
       }
       if ( key == 42 ) {
         cue.cameraDistance -= 1.0F;
@@ -678,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         }
         cameraTransform.setIdentity();
         cameraTransform.postTranslate( 0.0F, 0.0F, cue.cameraDistance );
-        ( ( Transformable ) cue.mainCamera ).setTransform( cameraTransform );
+        cue.mainCamera.setTransform( cameraTransform );
       }
     }
   }
@@ -1005,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           p_iGameState = 1;
         }
         aimAngle = 0;
-        cue.setTargetAngle( ( float ) aimAngle );
+        cue.setTargetAngle( aimAngle );
         cue.referenceAngle = 0.0F;
         cue.setCameraMode( 0 );
         cue.startCameraTween( -65.0F, 20.0F );
@@ -1262,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       // gives 360 and -10 gives 0.
       int angle = aimAngle / 360 * 360;
       System.out.println( new StringBuffer().append( "ANG = " ).append( angle ).toString() );
-      cue.setTargetAngle( ( float ) angle );
+      cue.setTargetAngle( angle );
     }
   }
 
@@ -1659,7 +1652,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private void drawHud( Graphics g )
   {
     int width = gameGrTxtImage.getWidth();
-    statusBarImage.getWidth();
     g.setClip( 0, 0, 352, 416 );
     g.setColor( 16777215 );
     g.drawImage( statusBarImage2, width, 1, 0 );
@@ -1738,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
     lastPocket = -1;
     replaySpeed = 1;
-    cue.setTargetAngle( ( float ) aimAngle );
+    cue.setTargetAngle( aimAngle );
   }
 
   private void restoreBalls()
@@ -1876,12 +1868,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     if ( delta < 0 ) {
       delta = 0;
     }
-    gameTime += ( long ) delta;
+    gameTime += delta;
     lastFrameTime = now;
     // elapsedTime, and with it currentTime and currentTicks, stops while a replay is paused and in
     // the pause menu. gameTime keeps running, which drives the blinking hints.
     if ( !replayPaused && p_iGameState != 9 ) {
-      elapsedTime += ( long ) delta;
+      elapsedTime += delta;
     }
     cue.checkAnyBallSinking();
     // Playback starts only once the cue animation, the camera move and replay pause are all over and the
@@ -1956,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           p_iGameState = 8;
           if ( trainingMode || !replayEnabled ) {
             aimAngle = savedAimAngle < 360 ? savedAimAngle : savedAimAngle % 360;
-            cue.setTargetAngle( ( float ) aimAngle );
+            cue.setTargetAngle( aimAngle );
           }
           cue.anyBallSinking = false;
           for ( int i = 0; i < 16; i++ ) {
@@ -2778,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         p_iGameState = aiEnabled && currentPlayer == 1 ? 10 : 6;
         if ( p_iGameState == 6 ) {
           aimAngle = 0;
-          cue.setTargetAngle( ( float ) aimAngle );
+          cue.setTargetAngle( aimAngle );
           cue.referenceAngle = 0.0F;
           cue.setCameraMode( 1 );
           cue.startCameraTween( -90.0F, 20.0F + 2.0F );
@@ -2791,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         cue.startCameraTween( -65.0F, 20.0F );
         cue.referenceAngle = 0.0F;
       } else if ( p_iGameState == 1 ) {
-        cue.setTargetAngle( ( float ) aimAngle );
+        cue.setTargetAngle( aimAngle );
         cue.referenceAngle = 0.0F;
         // Coming from cue ball placement (state 5), the camera is left as it is.
         if ( stateBeforeShot != 5 ) {
@@ -2951,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         System.out.println( "!!!!!!!!!!!!!!!!!!!!!!!!!" );
         int angle = aimAngle / 360 * 360;
         cue.referenceAngle = 0.0F;
-        cue.setTargetAngle( ( float ) angle );
+        cue.setTargetAngle( angle );
         aimAngle = 0;
         shotPower = 416 - cueYLimit;
         for ( int i = 0; i < 16; i++ ) {
@@ -3043,10 +3035,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   private static void drawPanelTop( Graphics g, int playerIdx, boolean active ) {
     g.setClip( 0, 0, 352, 416 );
     int srcH = statusBarImage.getHeight() / 2;
-    statusBarImage.getWidth();
     int width = statusBarImage.getWidth();
     int alignX = 3 + ( playerIdx == 0 ? 0 : 352 - gameGrTxtImage.getWidth() );
-    gameGrTxtImage.getWidth();
     g.drawRegion( statusBarImage, 0, active ? srcH : 0, width, srcH, 0, alignX, 7, 0 );
   }
 
