@@ -15,7 +15,6 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.World;
 
 /**
@@ -156,13 +155,6 @@ public final class BilliardScene implements Renderable {
     public Texture2D cueTexture;
 
     public BilliardScene() {
-        new Transform();
-        new Transform();
-        float[] pocketPositions = {0.0F, 0.0F, 0.0F, 6.5575004F, 0.0F, 13.115001F, 6.1F, 0.0F, 6.1F, 6.5575004F, 6.1F, 13.115001F};
-        new VertexArray(4, 3, 2);
-        new VertexArray(4, 2, 1);
-        byte[] texCoords = {1, 1, 1, 0, 0, 1, 0, 0};
-        short[] edgeVertices = {-1000, 0, 25, 0, 0, 25, 0, 0, -25, -1000, 0, -25};
     }
 
     // ── Cleanup ──
@@ -505,7 +497,6 @@ public final class BilliardScene implements Renderable {
             // counter restarts at 1 because the current frame is the first of the new window.
             fps = (int)(frameCount * 1000L / dt);
             fps = fps == 0 ? 1 : fps;
-            new StringBuffer().append("fps: ").append(fps).toString();
             frameCount = 1;
             lastFrameTime = now;
         } else {
@@ -531,17 +522,17 @@ public final class BilliardScene implements Renderable {
                 }
             }
 
-            tableTexture = (Texture2D)((Object3D)world).find(8);
+            tableTexture = (Texture2D)world.find(8);
 
             mainCamera = new Camera();
             // Aspect 352 / 416 matches the screen that render clears and draws into.
             mainCamera.setPerspective(60.0F, 352.0F / 416.0F, 1.0F, 10000.0F);
-            ((Group)world).addChild(mainCamera);
+            world.addChild(mainCamera);
             world.setActiveCamera(mainCamera);
 
             secondCamera = new Camera();
             secondCamera.setPerspective(60.0F, 352.0F / 416.0F, 1.0F, 10000.0F);
-            ((Group)world).addChild(secondCamera);
+            world.addChild(secondCamera);
 
             Transform cameraPan = new Transform();
             cameraPan.postTranslate(0.0F, 0.0F, cameraDistance);
@@ -555,9 +546,9 @@ public final class BilliardScene implements Renderable {
             world.setBackground(background);
 
             indicatorGroup = new Group();
-            ballGroup = (Group)((Object3D)world).find(34);
+            ballGroup = (Group)world.find(34);
 
-            tableMesh = (Mesh)((Object3D)world).find(35);
+            tableMesh = (Mesh)world.find(35);
             // 160 is PolygonMode.CULL_BACK.
             tableMesh.getAppearance(0).getPolygonMode().setCulling(160);
             tableMesh.setScale(2.5F, 2.5F, 2.5F);
@@ -565,12 +556,12 @@ public final class BilliardScene implements Renderable {
             tableMesh.setTranslation(0.0F, 0.0F, 0.2F);  // slight Z offset
             tableMesh.setTranslation(-1.7F, 0.0F, 0.0F); // slight X offset
 
-            mainLight = (Light)((Object3D)world).find(30);
+            mainLight = (Light)world.find(30);
             mainLight.setIntensity(2.5F);
             // 129 is Light.DIRECTIONAL.
             mainLight.setMode(129);
 
-            secondaryLight = (Light)((Object3D)world).find(31);
+            secondaryLight = (Light)world.find(31);
             secondaryLight.setIntensity(0.6F);
             secondaryLight.setMode(129);
 
@@ -578,7 +569,7 @@ public final class BilliardScene implements Renderable {
             fillLight.setIntensity(2.5F);
             // 128 is Light.AMBIENT, which fills the scene without a direction.
             fillLight.setMode(128);
-            ((Group)world).addChild(fillLight);
+            world.addChild(fillLight);
 
             // Slot 17 holds the mesh for ball 15's highlight. Slots 0–14 are filled in the loop
             // below.
@@ -654,9 +645,9 @@ public final class BilliardScene implements Renderable {
 
             ballGroup.addChild(indicatorGroup);
 
-            cueGroup = (Group)((Object3D)world).find(32);
-            cueMesh = (Mesh)((Object3D)cueGroup).find(33);
-            hiddenGroup = (Group)((Object3D)world).find(28);
+            cueGroup = (Group)world.find(32);
+            cueMesh = (Mesh)cueGroup.find(33);
+            hiddenGroup = (Group)world.find(28);
             hiddenGroup.setRenderingEnable(false);
 
             // The cue is moved under ballGroup, so the group's 1.5× scale and transform also apply
@@ -847,17 +838,10 @@ public final class BilliardScene implements Renderable {
     }
 
     private void positionCue(float x, float y, float z) {
-        Transform cueStartPos = new Transform();
-        float[] tableCam = new float[16];
-
-        ballMeshes[0].getCompositeTransform(cueStartPos);
-        cueStartPos.get(tableCam);
-        float angle = 0.0F;
         cueMesh.setRenderingEnable(true);
 
         cueMesh.setScale(3.0F, 3.0F, 3.0F);
 
-        new Transform();
         Transform cueTransform = new Transform();
         Transform offsetTransform = new Transform();
 
@@ -913,8 +897,6 @@ public final class BilliardScene implements Renderable {
         }
 
         if (shotInProgress && !GameCanvas.replayPaused) {
-            System.currentTimeMillis();
-            long elapsed = 0L;
             previousCueOffset = cueOffset;
             if (shotDirection == 1) {
                 // A forward shot moves the cue once by launchSpeed/500 and then ends the shot.
@@ -1447,8 +1429,8 @@ public final class BilliardScene implements Renderable {
     // Checks whether the ball lies near the cue ball's aiming line
     private boolean isBallInPath(int ballIdx) {
         // Long arithmetic avoids int overflow when multiplying by 21. aimDivisor must not be zero.
-        long stepY = (long)GameCanvas.instance.shotDirY * 21L / (long)GameCanvas.aimRadius;
-        long stepX = (long)GameCanvas.instance.shotDirX * 21L / (long)GameCanvas.aimRadius;
+        long stepY = GameCanvas.instance.shotDirY * 21L / GameCanvas.aimRadius;
+        long stepX = GameCanvas.instance.shotDirX * 21L / GameCanvas.aimRadius;
 
         // The line is sampled at 39 points, step·3 increments away from the cue ball. Note that x
         // steps by aimDy and y by aimDx.
@@ -1488,7 +1470,6 @@ public final class BilliardScene implements Renderable {
     private Mesh loadBallMesh() {
         Mesh mesh = null;
 
-        Object scene = null;
         System.out.println(" ");
 
         try {
@@ -1498,7 +1479,7 @@ public final class BilliardScene implements Renderable {
                 if (loaded[i] instanceof World) {
                     World ballWorld = (World)loaded[i];
                     // Only the first Mesh child of the first World is used.
-                    for (int child = 0; child < ((Group)ballWorld).getChildCount(); ++child) {
+                    for (int child = 0; child < ballWorld.getChildCount(); ++child) {
                         if (ballWorld.getChild(child) instanceof Mesh) {
                             mesh = (Mesh)ballWorld.getChild(child);
                             applyMaterialColors(mesh, 0, 0x929292);
@@ -1526,14 +1507,13 @@ public final class BilliardScene implements Renderable {
         Mesh mesh = null;
 
         Object3D scene = null;
-        new CompositingMode();
 
         try {
             Object3D[] loaded = Loader.load("/ball.m3g");
 
             for (int i = 0; i < loaded.length; ++i) {
                 if (loaded[i] instanceof World) {
-                    scene = (World)loaded[i];
+                    scene = loaded[i];
                     break;
                 }
             }
@@ -1541,9 +1521,9 @@ public final class BilliardScene implements Renderable {
             mesh = (Mesh)scene.find(31);
             // cueMat is replaced on every call, so the last loaded mesh decides it. cueTexture is
             // taken from the first call only.
-            cueMat = (CompositingMode)((Object3D) ((Appearance)((Object3D)mesh).find(15)).find(5));
+            cueMat = (CompositingMode)mesh.find(15).find(5);
             if (cueTexture == null) {
-                cueTexture = (Texture2D)((Object3D)mesh).find(11);
+                cueTexture = (Texture2D)mesh.find(11);
             }
             return mesh;
         } catch (Exception e) {
