@@ -41,7 +41,7 @@ public final class BilliardScene implements Renderable {
     // ── Meshes ──
     public Mesh[] ballMeshes           = new Mesh[17];
     public Mesh[] ballHighlightMeshes  = new Mesh[16];
-    public Mesh[] whiteBallMeshes      = new Mesh[1];
+    public Mesh[] ball15HighlightMeshes      = new Mesh[1];
     public Mesh   tableMesh;
     public Mesh   cueMesh;
     public Group  cueGroup;
@@ -107,7 +107,7 @@ public final class BilliardScene implements Renderable {
 
     // ── Sprites ──
     public Sprite3D[] numberSprites    = new Sprite3D[16];
-    public Sprite3D[] cueSprite        = new Sprite3D[1];
+    public Sprite3D[] ball15NumberSprites        = new Sprite3D[1];
     public Sprite3D[] indicatorSprites = new Sprite3D[8];
 
     public Appearance ballAppearance;
@@ -123,7 +123,7 @@ public final class BilliardScene implements Renderable {
 
     // ── Cue shadow sprites ──
     public Sprite3D[] shadowSprites    = new Sprite3D[14];
-    public Sprite3D[] cueShadowSprites = new Sprite3D[1];
+    public Sprite3D[] ball15ShadowSprites = new Sprite3D[1];
 
     // ── Roll tracking ──
     public float[] prevBallX = new float[16];
@@ -151,7 +151,7 @@ public final class BilliardScene implements Renderable {
     public int[]     targetSlot   = new int[16];
     public boolean[] ballBlocked  = new boolean[16];
 
-    public CompositingMode cueMat;
+    public CompositingMode spriteCompositing;
     public Texture2D cueTexture;
 
     public BilliardScene() {
@@ -312,8 +312,7 @@ public final class BilliardScene implements Renderable {
 
         // symbolsAppearance is one shared Appearance, so every number sprite uses the same texture
         // and compositing object.
-        CompositingMode cm4 = cueMat;
-        symbolsAppearance.setCompositingMode(cm4);
+        symbolsAppearance.setCompositingMode(spriteCompositing);
         symbolsAppearance.setTexture(0, symbolsTexture);
         Sprite3D sprite = new Sprite3D(true, symbolsImage2D, symbolsAppearance);
         ballGroup.addChild(sprite);
@@ -336,14 +335,13 @@ public final class BilliardScene implements Renderable {
             e.printStackTrace();
         }
 
-        // cueMat is the single CompositingMode held by the scene. Setting its blending here
-        // changes it for every Appearance that refers to it. 64 is CompositingMode.ALPHA, and the
-        // 0.1 threshold drops almost fully transparent texels.
-        CompositingMode cm3 = cueMat;
-        cm3.setBlending(64);
-        cm3.setAlphaThreshold(0.1F);
+        // spriteCompositing is the single CompositingMode held by the scene. Setting its blending
+        // here changes it for every Appearance that refers to it. 64 is CompositingMode.ALPHA, and
+        // the 0.1 threshold drops almost fully transparent texels.
+        spriteCompositing.setBlending(64);
+        spriteCompositing.setAlphaThreshold(0.1F);
         ballAppearance = new Appearance();
-        ballAppearance.setCompositingMode(cm3);
+        ballAppearance.setCompositingMode(spriteCompositing);
         ballAppearance.setTexture(0, ballTexture);
         Sprite3D sprite = new Sprite3D(true, ballImage2D, ballAppearance);
         ballGroup.addChild(sprite);
@@ -353,12 +351,11 @@ public final class BilliardScene implements Renderable {
     }
 
     private Sprite3D createIndicatorSprite() {
-        CompositingMode cm = cueMat;
-        // 65 is CompositingMode.ALPHA_ADD. It is set on the same shared cueMat object used by the
-        // ball and number sprites.
-        cm.setBlending(65);
+        // 65 is CompositingMode.ALPHA_ADD. It is set on the same shared spriteCompositing object
+        // used by the ball and number sprites.
+        spriteCompositing.setBlending(65);
         indicatorAppearance = new Appearance();
-        indicatorAppearance.setCompositingMode(cm);
+        indicatorAppearance.setCompositingMode(spriteCompositing);
         indicatorAppearance.setTexture(0, tableTexture);
         Sprite3D sprite = new Sprite3D(true, tableTexture.getImage(), indicatorAppearance);
         sprite.setScale(0.1F, 0.1F, 0.1F);
@@ -444,7 +441,7 @@ public final class BilliardScene implements Renderable {
         }
 
         if (ballIdx == 15) {
-            cueSprite[0].setCrop(16 * (ballIdx - 1), cropY, 16, imgH / 2);
+            ball15NumberSprites[0].setCrop(16 * (ballIdx - 1), cropY, 16, imgH / 2);
         } else {
             numberSprites[ballIdx].setCrop(16 * (ballIdx - 1), cropY, 16, imgH / 2);
         }
@@ -573,25 +570,25 @@ public final class BilliardScene implements Renderable {
 
             // Slot 17 holds the mesh for ball 15's highlight. Slots 0–14 are filled in the loop
             // below.
-            Mesh[] whiteCueTemp = new Mesh[18];
-            whiteCueTemp[17] = loadCueMesh();
-            whiteCueTemp[17].setScale(
+            Mesh[] highlightTemp = new Mesh[18];
+            highlightTemp[17] = loadHighlightMesh();
+            highlightTemp[17].setScale(
                     2.5F * 1.2F,
                     2.5F * 1.2F,
                     2.5F * 1.2F);
-            whiteBallMeshes[0] = (Mesh)whiteCueTemp[17].duplicate();
-            ballGroup.addChild(whiteBallMeshes[0]);
+            ball15HighlightMeshes[0] = (Mesh)highlightTemp[17].duplicate();
+            ballGroup.addChild(ball15HighlightMeshes[0]);
 
-            cueShadowSprites[0] = createBallSprite();
-            cueShadowSprites[0].setScale(BALL_SCALE * 0.7F, BALL_SCALE * 0.7F, BALL_SCALE * 0.7F);
+            ball15ShadowSprites[0] = createBallSprite();
+            ball15ShadowSprites[0].setScale(BALL_SCALE * 0.7F, BALL_SCALE * 0.7F, BALL_SCALE * 0.7F);
 
-            cueSprite[0] = createSymbolsSprite();
-            cueSprite[0].setScale(BALL_SCALE, BALL_SCALE, 0.0F);
+            ball15NumberSprites[0] = createSymbolsSprite();
+            ball15NumberSprites[0].setScale(BALL_SCALE, BALL_SCALE, 0.0F);
 
             Mesh[] ballTemp = new Mesh[17];
 
             // Index layout: meshes 0–15 are balls, and 16 is the placement ball. Ball 15 uses
-            // whiteBallMeshes, cueShadowSprites and cueSprite. Balls 1–14 use
+            // ball15HighlightMeshes, ball15ShadowSprites and ball15NumberSprites. Balls 1–14 use
             // shadowSprites[idx-1], and balls 0–14 use numberSprites and ballHighlightMeshes.
             for (int idx = 0; idx < 17; idx++) {
                 ballTemp[idx] = loadBallMesh();
@@ -609,14 +606,14 @@ public final class BilliardScene implements Renderable {
                         shadowSprites[idx - 1].setScale(BALL_SCALE * 0.7F, BALL_SCALE * 0.7F, BALL_SCALE * 0.7F);
                     }
 
-                    whiteCueTemp[idx] = loadCueMesh();
-                    whiteCueTemp[idx].setScale(
+                    highlightTemp[idx] = loadHighlightMesh();
+                    highlightTemp[idx].setScale(
                             2.5F * 1.2F,
                             2.5F * 1.2F,
                             2.5F * 1.2F);
 
                     if (idx < 15) {
-                        ballHighlightMeshes[idx] = (Mesh)whiteCueTemp[idx].duplicate();
+                        ballHighlightMeshes[idx] = (Mesh)highlightTemp[idx].duplicate();
                         ballGroup.addChild(ballHighlightMeshes[idx]);
 
                         numberSprites[idx] = createSymbolsSprite();
@@ -1132,10 +1129,10 @@ public final class BilliardScene implements Renderable {
                             rotateBall(ballIdx);
 
                             if (ballIdx == 15) {
-                                whiteBallMeshes[0].setRenderingEnable(true);
-                                whiteBallMeshes[0].setTranslation(bx, 1.8F, bz);
-                                cueShadowSprites[0].setTranslation(bx, 2.1F, bz);
-                                cueSprite[0].setTranslation(bx, 3.1F, bz);
+                                ball15HighlightMeshes[0].setRenderingEnable(true);
+                                ball15HighlightMeshes[0].setTranslation(bx, 1.8F, bz);
+                                ball15ShadowSprites[0].setTranslation(bx, 2.1F, bz);
+                                ball15NumberSprites[0].setTranslation(bx, 3.1F, bz);
                             } else {
                                 ballHighlightMeshes[ballIdx].setTranslation(bx, 1.8F, bz);
                                 ballHighlightMeshes[ballIdx].setRenderingEnable(true);
@@ -1192,7 +1189,7 @@ public final class BilliardScene implements Renderable {
                             if (sinkFrames[ballIdx] > 5) {
                                 ballMeshes[ballIdx].setRenderingEnable(false);
                                 if (ballIdx == 15) {
-                                    whiteBallMeshes[0].setRenderingEnable(false);
+                                    ball15HighlightMeshes[0].setRenderingEnable(false);
                                 } else {
                                     ballHighlightMeshes[ballIdx].setRenderingEnable(false);
                                 }
@@ -1352,7 +1349,7 @@ public final class BilliardScene implements Renderable {
                 ballMeshes[ballIdx].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active && !(isCueVisible() && ballBlocked[ballIdx]));
 
                 if (ballIdx == 15) {
-                    whiteBallMeshes[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
+                    ball15HighlightMeshes[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                 } else {
                     ballHighlightMeshes[ballIdx].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                 }
@@ -1361,14 +1358,14 @@ public final class BilliardScene implements Renderable {
                     boolean shouldShowShadow = GameCanvas.instance.balls[ballIdx].active && isBallInPath(ballIdx) && isCueVisible();
                     if (shouldShowShadow) {
                         if (ballIdx == 15) {
-                            cueShadowSprites[0].setRenderingEnable(true);
-                            whiteBallMeshes[0].setRenderingEnable(false);
+                            ball15ShadowSprites[0].setRenderingEnable(true);
+                            ball15HighlightMeshes[0].setRenderingEnable(false);
                         } else {
                             shadowSprites[ballIdx - 1].setRenderingEnable(true);
                             ballHighlightMeshes[ballIdx].setRenderingEnable(false);
                         }
                     } else if (ballIdx == 15) {
-                        cueShadowSprites[0].setRenderingEnable(false);
+                        ball15ShadowSprites[0].setRenderingEnable(false);
                     } else {
                         shadowSprites[ballIdx - 1].setRenderingEnable(false);
                     }
@@ -1381,13 +1378,13 @@ public final class BilliardScene implements Renderable {
 
                 if (GameCanvas.showBallNumbers && ballIdx != 0 && showNumbers) {
                     if (ballIdx == 15) {
-                        cueSprite[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
+                        ball15NumberSprites[0].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                     } else {
                         numberSprites[ballIdx].setRenderingEnable(GameCanvas.instance.balls[ballIdx].active);
                     }
                 } else {
                     if (ballIdx == 15) {
-                        cueSprite[0].setRenderingEnable(false);
+                        ball15NumberSprites[0].setRenderingEnable(false);
                     } else {
                         numberSprites[ballIdx].setRenderingEnable(false);
                     }
@@ -1395,7 +1392,7 @@ public final class BilliardScene implements Renderable {
 
                 if (GameCanvas.instance.p_iGameState > 5 && GameCanvas.instance.p_iGameState < 10 && GameCanvas.instance.balls[ballIdx].pocket != -1) {
                     ballMeshes[ballIdx].setRenderingEnable(false);
-                    (ballIdx == 15 ? whiteBallMeshes[0] : ballHighlightMeshes[ballIdx]).setRenderingEnable(false);
+                    (ballIdx == 15 ? ball15HighlightMeshes[0] : ballHighlightMeshes[ballIdx]).setRenderingEnable(false);
                 }
 
                 if (gameState == 5) {
@@ -1503,7 +1500,7 @@ public final class BilliardScene implements Renderable {
         }
     }
 
-    private Mesh loadCueMesh() {
+    private Mesh loadHighlightMesh() {
         Mesh mesh = null;
 
         Object3D scene = null;
@@ -1519,9 +1516,9 @@ public final class BilliardScene implements Renderable {
             }
 
             mesh = (Mesh)scene.find(31);
-            // cueMat is replaced on every call, so the last loaded mesh decides it. cueTexture is
-            // taken from the first call only.
-            cueMat = (CompositingMode)mesh.find(15).find(5);
+            // spriteCompositing is replaced on every call, so the last loaded mesh decides it.
+            // cueTexture is taken from the first call only.
+            spriteCompositing = (CompositingMode)mesh.find(15).find(5);
             if (cueTexture == null) {
                 cueTexture = (Texture2D)mesh.find(11);
             }
