@@ -1060,11 +1060,11 @@ public final class BilliardScene implements Renderable {
                                 break;
                         }
 
-                        float sinkX = ballX[0];
-                        sinkX = sinkX + -3.05F;
-                        float sinkZ = -ballZ[0];
-                        sinkZ += 4.8F;
-                        ballMeshes[0].setTranslation(sinkZ, 2.1F + sinkFrames[0] * -0.7F, sinkX);
+                        float sinkZ = ballX[0];
+                        sinkZ = sinkZ + -3.05F;
+                        float sinkX = -ballZ[0];
+                        sinkX += 4.8F;
+                        ballMeshes[0].setTranslation(sinkX, 2.1F + sinkFrames[0] * -0.7F, sinkZ);
                     }
 
                     if (sinkFrames[0] > 5) {
@@ -1180,11 +1180,11 @@ public final class BilliardScene implements Renderable {
                                 } else {
                                     depthOffset = 0;
                                 }
-                                float netY = ballX[ballIdx];
-                                netY = netY + -3.05F;
+                                float netZ = ballX[ballIdx];
+                                netZ = netZ + -3.05F;
                                 float netX = -ballZ[ballIdx];
                                 netX += 4.8F;
-                                ballMeshes[ballIdx].setTranslation(netX, 2.1F + sinkFrames[ballIdx] * -0.7F - depthOffset, netY);
+                                ballMeshes[ballIdx].setTranslation(netX, 2.1F + sinkFrames[ballIdx] * -0.7F - depthOffset, netZ);
                             }
                             if (sinkFrames[ballIdx] > 5) {
                                 ballMeshes[ballIdx].setRenderingEnable(false);

@@ -179,15 +179,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public static boolean hudTogglePending = false;
   public static boolean key5Pressed = false;
   public static boolean fireKeyPressed = false;
-  public boolean p_bAimFrozen;
+  public boolean computerTurn;
   public long frameTicks;
   public long simStartTicks;
   public long cameraMoveStart;
   public long gameTime;
   public static long elapsedTime;
   public long lastFrameTime;
-  public int randomSlot;
-  public int lastSlot;
+  public int replayCamera;
+  public int lastReplayCamera;
   public static final Font smallFont = Font.getFont( 0, 0, 8 );
   public static final String[] helpLines = { "If the application", "hangs, shut down", "internet browser and",
       "other application, then", "restart the game." };
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
               saveTournament();
               initNewGame();
               p_iGameState = 5;
-              cue.resetCamera( p_bAimFrozen );
+              cue.resetCamera( computerTurn );
               placementStartTime = System.currentTimeMillis();
               return;
             }
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         if ( Placement.cueBallPocketed ) {
           placeCueBall();
           p_iGameState = 5;
-          cue.resetCamera( p_bAimFrozen );
+          cue.resetCamera( computerTurn );
           placementStartTime = System.currentTimeMillis();
         } else {
           nextShot();
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           if ( Placement.cueBallPocketed ) {
             placeCueBall();
             p_iGameState = 5;
-            cue.resetCamera( p_bAimFrozen );
+            cue.resetCamera( computerTurn );
             placementStartTime = System.currentTimeMillis();
           } else {
             nextShot();
@@ -1925,18 +1925,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
           replayPending = true;
         } else if ( replayEnabled && !replayPaused && !cue.anyBallSinking ) {
           replayPending = false;
-          lastSlot = randomSlot;
+          lastReplayCamera = replayCamera;
           // Values below 2 are raised by 2, and a repeat of the previous camera is bumped by one,
           // so consecutive replays change camera.
-          randomSlot = Util.random( 6 );
-          if ( randomSlot < 2 ) {
-            randomSlot += 2;
+          replayCamera = Util.random( 6 );
+          if ( replayCamera < 2 ) {
+            replayCamera += 2;
           }
-          if ( randomSlot == lastSlot ) {
-            randomSlot++;
+          if ( replayCamera == lastReplayCamera ) {
+            replayCamera++;
           }
           // The first replay of a shot uses lastPocket + 2 rather than the random camera.
-          int camera = replayCount > 0 ? randomSlot : lastPocket + 2;
+          int camera = replayCount > 0 ? replayCamera : lastPocket + 2;
           cue.setCameraMode( camera );
           instance.sunkCount = 0;
         }
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
     }
     try {
       // True on the AI's turn or during its shot; it is passed to cue.resetCamera when play resumes.
-      p_bAimFrozen = aiEnabled && currentPlayer == 1 || p_iGameState == 10;
+      computerTurn = aiEnabled && currentPlayer == 1 || p_iGameState == 10;
       cue.canvasGraphics = g;
       // skipSceneUpdate drops exactly one updateScene call. It is set when help returns straight
       // into the game.
