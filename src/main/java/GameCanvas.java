@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
   public long lastFrameTime;
   public int replayCamera;
   public int lastReplayCamera;
-  public static final Font smallFont = Font.getFont( 0, 0, 8 );
+  public static final Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
   public static final String[] helpLines = { "If the application", "hangs, shut down", "internet browser and",
       "other application, then", "restart the game." };
   public int introFrame;
@@ -639,21 +639,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if ( keyInGroup( key, 1 ) && replayMode ) {
         cue.replayYaw += 15.0F;
       }
-      if ( key == 52 ) {
+      if ( key == KEY_NUM4 ) {
         if ( replayMode ) {
           cue.replayYaw -= 15.0F;
         } else {
           aimAngle--;
         }
       }
-      if ( key == 54 ) {
+      if ( key == KEY_NUM6 ) {
         if ( replayMode ) {
           cue.replayYaw += 15.0F;
         } else {
           aimAngle++;
         }
       }
-      if ( key == 35 ) {
+      if ( key == KEY_POUND ) {
         cue.cameraDistance += 1.0F;
         if ( cue.cameraDistance > 20.0F ) {
           cue.cameraDistance = 20.0F;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         cameraTransform.postTranslate( 0.0F, 0.0F, cue.cameraDistance );
         cue.mainCamera.setTransform( cameraTransform );
       }
-      if ( key == 42 ) {
+      if ( key == KEY_STAR ) {
         cue.cameraDistance -= 1.0F;
         if ( cue.cameraDistance < 5.0F ) {
           cue.cameraDistance = 5.0F;
@@ -1070,10 +1070,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
         replayPaused = false;
       }
     }
-    if ( key == 48 && p_iGameState != 0 && p_iGameState != 10 && p_iGameState != 8 ) {
+    if ( key == KEY_NUM0 && p_iGameState != 0 && p_iGameState != 10 && p_iGameState != 8 ) {
       showBallNumbers = !showBallNumbers;
     }
-    if ( key == 42 && gameType == 16 && p_iGameState == 1 ) {
+    if ( key == KEY_STAR && gameType == 16 && p_iGameState == 1 ) {
       for ( int i = 0; i < 16; i++ ) {
         balls[i].keyframes[0].x = balls[i].x;
         balls[i].keyframes[0].y = balls[i].y;
@@ -1288,10 +1288,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       if ( cue.shotInProgress && p_iGameState != 8 ) {
         return;
       }
-      if ( key == 51 ) {
+      if ( key == KEY_NUM3 ) {
         hudTogglePending = true;
       }
-      if ( key == 53 ) {
+      if ( key == KEY_NUM5 ) {
         key5Pressed = true;
       }
       if ( key == -5 ) {
