@@ -41,7 +41,7 @@ public final class BilliardScene implements Renderable {
     // ── Meshes ──
     public Mesh[] ballMeshes           = new Mesh[17];
     public Mesh[] ballHighlightMeshes  = new Mesh[16];
-    public Mesh[] ball15HighlightMeshes      = new Mesh[1];
+    public Mesh[] ball15HighlightMeshes = new Mesh[1];
     public Mesh   tableMesh;
     public Mesh   cueMesh;
     public Group  cueGroup;
@@ -107,7 +107,7 @@ public final class BilliardScene implements Renderable {
 
     // ── Sprites ──
     public Sprite3D[] numberSprites    = new Sprite3D[16];
-    public Sprite3D[] ball15NumberSprites        = new Sprite3D[1];
+    public Sprite3D[] ball15NumberSprites = new Sprite3D[1];
     public Sprite3D[] indicatorSprites = new Sprite3D[8];
 
     public Appearance ballAppearance;
@@ -272,7 +272,7 @@ public final class BilliardScene implements Renderable {
                     cameraTilt      = targetCameraTilt;
                     cameraAngle     = targetCameraAngle;
                     cameraDistance  = targetDistance;
-                    cameraMoving      = false;
+                    cameraMoving    = false;
                     // Shots are not started in states 10 or -1, even when one is pending.
                     if (GameCanvas.instance.aimLocked && GameCanvas.instance.p_iGameState != 10 && GameCanvas.instance.p_iGameState != -1) {
                         startShot(1, 100);

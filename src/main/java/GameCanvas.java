@@ -1876,9 +1876,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants
       elapsedTime += delta;
     }
     cue.checkAnyBallSinking();
-    // Playback starts only once the cue animation, the camera move and replay pause are all over and the
-    // simulation step has set playbackReady. The state -1 branch covers the AI shot started from state
-    // 10.
+    // Playback starts only once the cue animation, the camera move and replay pause are all over
+    // and the simulation step has set playbackReady. The state -1 branch covers the AI shot started
+    // from state 10.
     if ( !cue.shotInProgress && !replayPaused && !cue.cameraMoving && ( playbackReady && strokeDone || playbackReady && p_iGameState == -1 ) ) {
       aimLocked = false;
       playbackReady = false;
